@@ -1,0 +1,84 @@
+package com.sun.cacao.agent;
+
+import com.sun.cacao.ObjectNameFactoryInterface;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.management.MBeanServerConnection;
+import javax.management.QueryExp;
+
+/**
+ * Client-side helpers that reach the virtual MBean interceptor registered for an interface's type.
+ */
+public class VirtualMBeanClient {
+
+	/**
+	 * Return list of proxies implementing the requested interface.
+	 * A match against the specified query will happen before
+	 * proxies are created. Proxies returned only match the query.
+	 *
+     * @param	connection	Connection to MBeanServer
+     * @param	objectNameFactory	ObjectNameFactory to build query string
+     * @param	interfaceClass	Interface proxy will support
+     * @param	exp		QueryExp to use for proxy selection
+     *			Query match done on server side.
+     * 			May be null.
+	 * @return	List of proxies implementing requested interface
+	 */
+	public static List getMBeanProxies(MBeanServerConnection connection,
+		ObjectNameFactoryInterface objectNameFactory,
+		final Class interfaceClass, QueryExp exp)
+		throws IOException {
+
+		// The interceptor is found by the interface's name and used through a
+		// VirtualMBeanInterceptorMBean proxy.
+		final VirtualMBeanInterceptorMBean interceptor =  (VirtualMBeanInterceptorMBean)
+		    JmxClient.getMBeanProxy(connection, objectNameFactory, virtualMBeanInterceptorMBeanClass == null ? (virtualMBeanInterceptorMBeanClass = classForName("com.sun.cacao.agent.VirtualMBeanInterceptorMBean")) : virtualMBeanInterceptorMBeanClass, interfaceClass.getName(), false);
+
+		// get pairs proxy name, attributes
+		Map result = interceptor.obtainBulkAttributes(null, exp);
+
+		// The keys, which are instance names, are dropped. Each value becomes a snapshot proxy
+		// that reads attributes from its map and never queries the server for them. List order
+		// follows the map's iteration order.
+		List proxies = new ArrayList(result.size());
+		for (Iterator i = result.values().iterator(); i.hasNext(); ) {
+		    Map attrMap = (Map) i.next();
+		    proxies.add(MBeanServerInvocationHandler.newProxyInstance(
+			connection, interfaceClass, attrMap));
+		}
+		return proxies;
+	}
+
+	/**
+	 * Returns the names of all the virtual instances.
+	 */
+	public static String[] getInstances(MBeanServerConnection connection,
+		ObjectNameFactoryInterface objectNameFactory,
+		Class interfaceClass) throws IOException {
+
+		// Same lookup as getMBeanProxies, but it returns only the instance names.
+		return ((VirtualMBeanInterceptorMBean) JmxClient.getMBeanProxy(connection, objectNameFactory, virtualMBeanInterceptorMBeanClass == null ? (virtualMBeanInterceptorMBeanClass = classForName("com.sun.cacao.agent.VirtualMBeanInterceptorMBean")) : virtualMBeanInterceptorMBeanClass, interfaceClass.getName(), false)).getInstances();
+	}
+
+    // will hold class com.sun.cacao.agent.VirtualMBeanInterceptorMBean
+    static Class virtualMBeanInterceptorMBeanClass;
+
+    /** Fetch class without the checked exceptions. */
+    static Class classForName(String name) {
+	try {
+	    return Class.forName(name);
+	} catch (ClassNotFoundException e) {
+
+	    // If we can't find the class, things are in bad state
+	    // throw exception.
+
+	    throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
+	}
+    }
+
+}
