@@ -1,4 +1,4 @@
-package com.sun.cacao.container.impl;
+package com.sun.cacao.container;
 
 import com.sun.cacao.Dependency;
 import com.sun.cacao.DeploymentDescriptor;
@@ -7,18 +7,17 @@ import com.sun.cacao.ObjectNameFactoryInterface;
 import com.sun.cacao.agent.StandardNotificationEmitterMBean;
 import com.sun.cacao.agent.auth.AssertMechanism;
 import com.sun.cacao.agent.auth.UserPrincipal;
-import com.sun.cacao.agent.auth.impl.AccessControl;
-import com.sun.cacao.agent.impl.JmxAgent;
-import com.sun.cacao.agent.trust.impl.CacaoTrustStore;
-import com.sun.cacao.common.instrum.impl.InstrumConfiguration;
+import com.sun.cacao.agent.auth.AccessControl;
+import com.sun.cacao.agent.JmxAgent;
+import com.sun.cacao.agent.trust.CacaoTrustStore;
+import com.sun.cacao.common.instrum.InstrumConfiguration;
 import com.sun.cacao.common.instrum.impl.InstrumStats;
-import com.sun.cacao.common.instrum.impl.InstrumTimes;
+import com.sun.cacao.common.instrum.InstrumTimes;
 import com.sun.cacao.common.utils.impl.ContainerUtils;
-import com.sun.cacao.impl.Cacao;
-import com.sun.cacao.impl.ModuleLifecycleManager;
-import com.sun.cacao.impl.ModuleManager;
-import com.sun.cacao.logging.impl.LoggingInit;
-import com.sun.net.ssl.internal.ssl.Provider;
+import com.sun.cacao.Cacao;
+import com.sun.cacao.ModuleLifecycleManager;
+import com.sun.cacao.ModuleManager;
+import com.sun.cacao.logging.LoggingInit;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,7 +59,7 @@ import org.xml.sax.SAXException;
  * modules and their dependency links. There is one container per class loader, and start() refuses
  * a second start while an MBeanServer is set.
  */
-public class ContainerPrivate {
+public class Container {
 
     public final static String   VERSION_KEY = "cacao.version";
     public final static String   VERSION_SUPPORTED_KEY = "cacao.version.compatibility.list";
@@ -341,7 +340,7 @@ public class ContainerPrivate {
         // wrapped in PrivilegedActionException.
         PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
                 public Object run() throws Exception {
-                    ContainerPrivate.init();
+                    Container.init();
                     return null;
                 }
             };
@@ -362,7 +361,7 @@ public class ContainerPrivate {
         try {
             PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
                 public Object run() throws Exception {
-                    ContainerPrivate.stopModulesAndConnectors();
+                    Container.stopModulesAndConnectors();
 
                     ObjectNameFactoryInterface factory = getCacaoObjectNameFactory();
                     // Unregister the core mbeans
@@ -397,7 +396,7 @@ public class ContainerPrivate {
 
     public static String getCacaoLibraryDir() {
 
-        String libdir = getProperty(ContainerPrivate.CACAO_LIB_DIR);
+        String libdir = getProperty(Container.CACAO_LIB_DIR);
 
         if (System.getProperty("os.name").equals("SunOS")) {
             // The Cacao shared native library could be either in
@@ -486,7 +485,7 @@ public class ContainerPrivate {
 
     public static ObjectNameFactoryInterface getCacaoObjectNameFactory() {
         if (objectNameFactory == null)
-            objectNameFactory = new ObjectNameFactory(ContainerPrivate.CONTAINER_DOMAIN_NAME);
+            objectNameFactory = new ObjectNameFactory(Container.CONTAINER_DOMAIN_NAME);
         return objectNameFactory;
     }
 
@@ -525,11 +524,6 @@ public class ContainerPrivate {
          * Register the container MBeans before the modules.
          */
         createContainerMBeans();
-
-        /*
-         * We need to add securely the JSSE.
-         */
-        Security.addProvider(new Provider());
 
         /*
          * Deploy Adaptors and connectors making them wait to accept requests.
