@@ -75,6 +75,11 @@ public class DeploymentDescriptor implements Serializable {
     private boolean enableOnDemand;
 
     /**
+     * Path of the descriptor file the module was deployed from
+     */
+    private String canonicalPath;
+
+    /**
      * Used for serialisation
      */
     private static final long serialVersionUID = -5026901556915021248L;
@@ -102,6 +107,7 @@ public class DeploymentDescriptor implements Serializable {
         dd.setInitialAdministrativeState(getInitialAdministrativeState());
         dd.setIgnoredAtStartup(this.ignoredAtStartup);
         dd.setEnableOnDemand(this.enableOnDemand);
+        dd.setCanonicalPath(getCanonicalPath());
         return dd;
     }
 
@@ -399,6 +405,21 @@ public class DeploymentDescriptor implements Serializable {
      */
     public boolean getEnableOnDemand() {
         return this.enableOnDemand;
+    }
+
+    /**
+     * Sets the path of the descriptor file the module was deployed from
+     */
+    public void setCanonicalPath(String canonicalPath) {
+        this.canonicalPath = canonicalPath;
+    }
+
+    /**
+     * Returns the path of the descriptor file the module was deployed from
+     * @return the path, or null if the descriptor did not come from a file
+     */
+    public String getCanonicalPath() {
+        return this.canonicalPath;
     }
 
     /**

@@ -12,4 +12,11 @@ public interface ModuleManagerMBean extends ElementMBean {
      * ObjectNameFactory reads this value reflectively as the "type" key.
      */
     static final String TYPE = "ModuleManager";	
+
+    /**
+     * Returns the deployment descriptor of the managed module.
+     *
+     * @return the deployment descriptor
+     */
+    public DeploymentDescriptor getDeploymentDescriptor();
 }

@@ -14,6 +14,10 @@ public class AssertMechanism implements Mechanism {
         }
     }
     
+    public static String getPassword() {
+        return password;
+    }
+    
     public boolean isIdentityAsserted() {
         return true;
     }

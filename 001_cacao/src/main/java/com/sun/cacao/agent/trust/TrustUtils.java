@@ -13,10 +13,9 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
+import java.util.Base64;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Helper methods that deal with CACAO trust store.
@@ -154,6 +153,6 @@ public class TrustUtils {
     private static String encodeBase64(Certificate cert)
         throws CertificateEncodingException {
         
-            return (new BASE64Encoder()).encode(cert.getEncoded());
+            return Base64.getMimeEncoder().encodeToString(cert.getEncoded());
     }
 }

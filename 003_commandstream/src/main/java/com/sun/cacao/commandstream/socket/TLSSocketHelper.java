@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.logging.Logger;
 
 import javax.net.ServerSocketFactory;
@@ -17,7 +18,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.security.auth.Subject;
 import javax.security.auth.x500.X500Principal;
-import javax.security.cert.X509Certificate;
 
 public class TLSSocketHelper implements SocketHelper
 {
@@ -128,7 +128,7 @@ public class TLSSocketHelper implements SocketHelper
                 X509Certificate[] certChain = null;
                 try
                 {
-                    certChain = session.getPeerCertificateChain();
+                    certChain = (X509Certificate[]) session.getPeerCertificates();
                 }
                 catch (SSLPeerUnverifiedException e)
                 {

@@ -1,0 +1,49 @@
+package com.sun.cacao.agent.auth;
+
+import java.io.Serializable;
+import java.security.Principal;
+import java.util.Objects;
+
+/**
+ * Principal of a role assumed by an authenticated user. Its name is the
+ * role name, which is also an account of the system.
+ */
+public class RolePrincipal implements Principal, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String role;
+    private String user;
+
+    /**
+     * @param role the role name
+     * @param user the login of the user who assumed the role
+     */
+    public RolePrincipal(String role, String user) {
+        this.role = role;
+        this.user = user;
+    }
+
+    /**
+     * @return the role name
+     */
+    public String getName() {
+        return role;
+    }
+
+    public boolean equals(Object o) {
+        if (o == null || o.getClass() != getClass()) {
+            return false;
+        }
+        RolePrincipal other = (RolePrincipal) o;
+        return Objects.equals(role, other.role) && Objects.equals(user, other.user);
+    }
+
+    public int hashCode() {
+        return Objects.hash(role, user);
+    }
+
+    public String toString() {
+        return "RolePrincipal: " + role + " (" + user + ")";
+    }
+}

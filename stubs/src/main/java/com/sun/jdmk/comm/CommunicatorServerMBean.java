@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the com.sun.jdmk communicator server management interface, written for this project.
+ */
+package com.sun.jdmk.comm;
+
+/**
+ * Management interface of a protocol server listening on a port.
+ */
+public interface CommunicatorServerMBean {
+
+    /**
+     * Start listening.
+     */
+    public void start() throws java.io.IOException;
+
+    /**
+     * Stop listening; nothing happens if the server is not active.
+     */
+    public void stop();
+
+    /**
+     * Whether the server is listening.
+     */
+    public boolean isActive();
+
+    /**
+     * The port the server listens on.
+     */
+    public int getPort();
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the OS tracing facility's Java API (org.opensolaris.os.dtrace), written for
+ * this project: the real one cannot be had here. Only what RemoteConsumer uses.
+ */
+package org.opensolaris.os.dtrace;
+
+public class DTraceException extends Exception {
+
+    public DTraceException(String message) {
+        super(message);
+    }
+}

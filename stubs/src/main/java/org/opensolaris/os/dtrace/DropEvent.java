@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the OS tracing facility's Java API (org.opensolaris.os.dtrace), written for
+ * this project: the real one cannot be had here. Only what RemoteConsumer uses.
+ */
+package org.opensolaris.os.dtrace;
+
+import java.util.EventObject;
+
+/**
+ * Event sent to a ConsumerListener; the source (the consumer) is not serialized.
+ */
+public class DropEvent extends EventObject {
+
+    public DropEvent(Object source) {
+        super(source);
+    }
+}
