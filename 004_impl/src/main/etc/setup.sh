@@ -2,10 +2,12 @@
 # Sets up a home for the container daemon: settings, module descriptors, keystore, truststore
 # and master password file. Run from the project root after the build:
 #   sh 004_impl/src/main/etc/setup.sh <home>
+# CACAO_BUILD names the build folder when it is not ./target.
 set -e
 HOME_DIR=$(mkdir -p "${1:?usage: setup.sh <home>}" && cd "$1" && pwd)
 ROOT=$(cd "$(dirname "$0")/../../../.." && pwd)
-CP="$ROOT/target/classes"
+BUILD=${CACAO_BUILD:-$ROOT/target}
+CP="$BUILD/classes"
 ETC="$HOME_DIR/etc"
 SEC="$ETC/security"
 mkdir -p "$ETC/modules" "$ETC/wellknown" "$SEC" "$HOME_DIR/logs" "$HOME_DIR/bin"
@@ -25,7 +27,7 @@ keytool -importcert -noprompt -alias cacao -file "$SEC/cacao.cert" -storetype JK
     -keystore "$SEC/truststore" -storepass "$TRUST" 2>/dev/null
 umask 022
 
-sed -e "s|@HOME@|$HOME_DIR|g" -e "s|@LIB@|$ROOT/target/lib|g" -e "s|@TRUSTPASS@|$TRUST|g" \
+sed -e "s|@HOME@|$HOME_DIR|g" -e "s|@LIB@|$BUILD/lib|g" -e "s|@TRUSTPASS@|$TRUST|g" \
     "$ROOT/004_impl/src/main/etc/cacao.properties" > "$ETC/cacao.properties"
 chmod 600 "$ETC/cacao.properties"
 cp "$ROOT/004_impl/src/main/etc/logger.properties" "$ETC/"

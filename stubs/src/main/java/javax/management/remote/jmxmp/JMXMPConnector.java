@@ -115,6 +115,9 @@ public class JMXMPConnector implements JMXConnector {
             String serverProfiles =
                 new DataInputStream(socket.getInputStream()).readUTF();
             String profiles = (String) all.get("jmx.remote.profiles");
+            if (profiles == null) {
+                profiles = "";
+            }
             Set wanted = tokens(profiles);
             if (!wanted.equals(tokens(serverProfiles))) {
                 throw new IOException("server requires profiles \"" + serverProfiles
@@ -257,10 +260,8 @@ public class JMXMPConnector implements JMXConnector {
 
     private static Set tokens(String s) {
         Set result = new HashSet();
-        if (s != null) {
-            for (StringTokenizer t = new StringTokenizer(s); t.hasMoreTokens();) {
-                result.add(t.nextToken());
-            }
+        for (StringTokenizer t = new StringTokenizer(s); t.hasMoreTokens();) {
+            result.add(t.nextToken());
         }
         return result;
     }
@@ -378,7 +379,7 @@ public class JMXMPConnector implements JMXConnector {
                 }
             }
         }
-        if (slot[0] == Boolean.TRUE) {
+        if (Boolean.TRUE.equals(slot[0])) {
             return slot[1];
         }
         throw (Throwable) slot[1];

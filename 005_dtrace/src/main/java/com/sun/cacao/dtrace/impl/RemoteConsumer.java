@@ -485,7 +485,7 @@ public class RemoteConsumer extends NotificationBroadcasterSupport implements Re
 
         public void run() {
             long nowTime = System.currentTimeMillis();
-            if (nowTime - lastCmd > ttlMillis) {
+            if (nowTime - lastCmd >= ttlMillis) {
                 logger.logp(Level.FINEST, LOG_CLASS, "TTLTask.run()",
                         "TTL of {0}ms reached", ttlMillis);
                 ttlMillis = 0;
