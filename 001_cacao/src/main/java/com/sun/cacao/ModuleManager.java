@@ -295,6 +295,11 @@ public class ModuleManager extends DependenciesSupport
             ModuleClassLoader privateClassLoader = getClassLoader(descriptor.getPrivatePaths(),
                 publicClassLoader, moduleName);
 
+            // native libraries are searched by the loader of the class that loads
+            // them, so both loaders search the descriptor's library paths
+            publicClassLoader.setLibraryPaths(descriptor.getLibraryPaths());
+            privateClassLoader.setLibraryPaths(descriptor.getLibraryPaths());
+
             info.setClassLoader(privateClassLoader);
 
             // retrieve dependencies Class Loaders

@@ -103,8 +103,11 @@ public class CacaoHome {
         throw new IOException("daemon ended without a status line");
     }
 
-    /** TLS context with the daemon's own key as client certificate, trusting its truststore. */
-    public SSLContext clientContext() throws Exception {
+    /**
+     * TLS context trusting the daemon's truststore, with the daemon's own key as client
+     * certificate when withKey is set.
+     */
+    public SSLContext clientContext(boolean withKey) throws Exception {
         KeyStore ks = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(new File(etc, "security/keystore"))) {
             ks.load(in, password.toCharArray());
@@ -121,15 +124,20 @@ public class CacaoHome {
             TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ts);
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        ctx.init(withKey ? kmf.getKeyManagers() : null, tmf.getTrustManagers(), null);
         return ctx;
     }
 
     /** Connects to the secure JMXMP port with the given SASL PLAIN id and password. */
     public JMXConnector connect(String authenticationId, String secret) throws Exception {
+        return connect(authenticationId, secret, true);
+    }
+
+    public JMXConnector connect(String authenticationId, String secret, boolean withKey)
+            throws Exception {
         Map env = new HashMap();
         env.put("jmx.remote.profiles", "TLS SASL/PLAIN");
-        env.put("jmx.remote.tls.socket.factory", clientContext().getSocketFactory());
+        env.put("jmx.remote.tls.socket.factory", clientContext(withKey).getSocketFactory());
         env.put(JMXConnector.CREDENTIALS, new String[] {authenticationId, secret});
         JMXConnector c = new JMXMPConnector(new JMXServiceURL("service:jmx:jmxmp://localhost:"
             + port("com.sun.cacao.jmxmp.connector.port")), env);
@@ -139,7 +147,10 @@ public class CacaoHome {
 
     /** Connects with the assert mechanism for the user running the tests. */
     public JMXConnector connectAssert() throws Exception {
-        return connect(AssertMechanism.encodeAuthenticationId(System.getProperty("user.name")),
-                       password);
+        return connectAssert(System.getProperty("user.name"));
+    }
+
+    public JMXConnector connectAssert(String user) throws Exception {
+        return connect(AssertMechanism.encodeAuthenticationId(user), password);
     }
 }

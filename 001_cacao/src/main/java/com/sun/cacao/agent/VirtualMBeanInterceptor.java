@@ -9,8 +9,10 @@ import com.sun.jdmk.interceptor.MBeanServerInterceptor;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
@@ -41,13 +43,16 @@ import javax.management.ObjectName;
 import javax.management.QueryExp;
 import javax.management.ReflectionException;
 import javax.management.RuntimeOperationsException;
+import javax.management.StandardMBean;
 
 /**
- * Implements a MBeanServerInterceptor
+ * Implements a MBeanServerInterceptor. While unlocked, it is also registered
+ * as a VirtualMBeanInterceptorMBean under the name of the MBean interface it
+ * serves, which VirtualMBeanClient looks up.
  */
 public abstract class VirtualMBeanInterceptor
 	extends ElementSupport
-	implements MBeanServerInterceptor {
+	implements MBeanServerInterceptor, VirtualMBeanInterceptorMBean {
 
 	//
 	// ---- STATIC ----
@@ -288,11 +293,30 @@ public abstract class VirtualMBeanInterceptor
 	}
 
 
+	/**
+	 * Name of the VirtualMBeanInterceptorMBean: the interface name is the instance name.
+	 */
+	private ObjectName getInterceptorObjectName() {
+		return objectNameFactory.getObjectName(VirtualMBeanInterceptorMBean.class,
+			mBeanInterface.getName());
+	}
+
+
 	protected void start() {
 		logger.entering(logTag, "start");
 		// The interceptor joins the dispatcher before the registration notifications go out. In
 		// stop it leaves before the unregistration ones.
 		this.dispatcher.addInterceptor(this);		
+		// The dispatcher serves only the type of the interface, so this name, in the same
+		// domain, goes to the default interceptor.
+		try {
+			dispatcher.getMBeanServer().registerMBean(
+				new StandardMBean(this, VirtualMBeanInterceptorMBean.class),
+				getInterceptorObjectName());
+		} catch (Exception e) {
+			throw new RuntimeException("Cannot register " + getInterceptorObjectName() +
+				": " + e);
+		}
 		// send an MBeanServerNotification for each instance
 		sendMBeanServerNotifications(MBeanServerNotification.REGISTRATION_NOTIFICATION);
 	}
@@ -300,6 +324,11 @@ public abstract class VirtualMBeanInterceptor
 
 	protected void stop() {
 		logger.entering(logTag, "stop");
+		try {
+			dispatcher.getMBeanServer().unregisterMBean(getInterceptorObjectName());
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "caught exception", e);
+		}
 		this.dispatcher.removeInterceptor(this);
 		// send an MBeanServerNotification for each instance
 		sendMBeanServerNotifications(MBeanServerNotification.UNREGISTRATION_NOTIFICATION);
@@ -317,6 +346,45 @@ public abstract class VirtualMBeanInterceptor
 	 * return an array of all instances name, null in case of none
 	 */
 	public abstract String[] getInstances();
+
+
+	/**
+	 * Reads the attributes of every instance matching the query, for
+	 * snapshot proxies.
+	 *
+	 * @param attributes the attribute names, or null for all of them
+	 * @param query the query the object names must match, or null for all
+	 * @return a map of instance name to a map of attribute name to value
+	 */
+	public Map obtainBulkAttributes(String[] attributes, QueryExp query) {
+		if (attributes == null) {
+			MBeanAttributeInfo[] infos = mbInfo.getAttributes();
+			attributes = new String[infos.length];
+			for (int i = 0; i < infos.length; i++) {
+				attributes[i] = infos[i].getName();
+			}
+		}
+		if (query != null) {
+			query.setMBeanServer(dispatcher.getMBeanServer());
+		}
+		Map result = new HashMap();
+		for (Iterator i = queryNames(null, query).iterator(); i.hasNext();) {
+			String instance = objectNameFactory.getInstanceName((ObjectName)i.next());
+			try {
+				AttributeList list = getAttributes(instance, attributes);
+				Map values = new HashMap();
+				for (Iterator j = list.iterator(); j.hasNext();) {
+					Attribute attr = (Attribute)j.next();
+					values.put(attr.getName(), attr.getValue());
+				}
+				result.put(instance, values);
+			} catch (Exception e) {
+				// an instance gone since the query is left out
+				logger.log(Level.FINE, "caught exception", e);
+			}
+		}
+		return result;
+	}
 
 
 	/*
