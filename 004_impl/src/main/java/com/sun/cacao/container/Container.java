@@ -553,7 +553,7 @@ public class Container {
             } else {
                 System.err.println(error);
                 ContainerUtils.printContainerStatus(1);
-                System.exit(0);
+                System.exit(1);
             }
         }
 
