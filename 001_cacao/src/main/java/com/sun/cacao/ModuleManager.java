@@ -313,14 +313,16 @@ public class ModuleManager extends DependenciesSupport
                 while (iter.hasNext()) {
                     Dependency dependency = (Dependency) iter.next();
                     String name = dependency.getModuleName();
-                    // A dependency with no module information fails here with a
-                    // NullPointerException, which is rethrown below as Exception.
                     ModuleInformation currInfo = (ModuleInformation) getModuleInformation().get(name);
 
                     // This local cl shadows the field, so the field is not changed while
                     // dependencies are resolved.
-                    ClassLoader cl = currInfo.getPublicClassLoader();
+                    ClassLoader cl = (currInfo == null) ? null : currInfo.getPublicClassLoader();
                     if (cl == null) {
+                        // A weak dependency may be missing: its classes are then not seen.
+                        if (!dependency.isStrongDependency()) {
+                            continue;
+                        }
                         throw new RuntimeException("Missing class loader for " + name);
                     }
                     // Dependency loaders are held weakly so this module does not keep another

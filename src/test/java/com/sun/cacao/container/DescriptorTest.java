@@ -54,9 +54,9 @@ public class DescriptorTest {
         Dependency strong = (Dependency) d.getDependencies().get(0);
         Dependency weak = (Dependency) d.getDependencies().get(1);
         assertEquals("a", strong.getModuleName());
-        assertFalse(strong.isWeak());
+        assertFalse(strong.isWeakDependency());
         assertTrue(strong.isAllowingMoreRecent());
-        assertTrue(weak.isWeak());
+        assertTrue(weak.isWeakDependency());
         assertEquals("1.0", weak.getVersion());
     }
 
@@ -68,6 +68,7 @@ public class DescriptorTest {
             module("", "<module-class>M</module-class>"
                    + "<cacao-version-supported>9.9</cacao-version-supported>"),
             module("", "<cacao-version-supported>1.0</cacao-version-supported>"),
+            module("", "<description>no module class, no version</description>"),
             module("", "<module-class></module-class>"),
             module("", "<module-class>M</module-class>"
                    + "<heap-requirements-kilobytes>-1</heap-requirements-kilobytes>"),

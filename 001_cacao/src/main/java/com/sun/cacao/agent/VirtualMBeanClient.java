@@ -3,12 +3,14 @@ package com.sun.cacao.agent;
 import com.sun.cacao.ObjectNameFactoryInterface;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
 import javax.management.QueryExp;
 
 /**
@@ -42,14 +44,19 @@ public class VirtualMBeanClient {
 		// get pairs proxy name, attributes
 		Map result = interceptor.obtainBulkAttributes(null, exp);
 
-		// The keys, which are instance names, are dropped. Each value becomes a snapshot proxy
-		// that reads attributes from its map and never queries the server for them. List order
-		// follows the map's iteration order.
+		// Each value becomes a snapshot proxy that reads attributes from its map, named after its
+		// key, the instance name (the JMX handler refuses a null name); an attribute missing from
+		// the map is read from the server under that name. List order follows the map's
+		// iteration order.
 		List proxies = new ArrayList(result.size());
-		for (Iterator i = result.values().iterator(); i.hasNext(); ) {
-		    Map attrMap = (Map) i.next();
-		    proxies.add(MBeanServerInvocationHandler.newProxyInstance(
-			connection, interfaceClass, attrMap));
+		for (Iterator i = result.entrySet().iterator(); i.hasNext(); ) {
+		    Map.Entry entry = (Map.Entry) i.next();
+		    ObjectName name = objectNameFactory.getObjectName(interfaceClass,
+			(String) entry.getKey());
+		    proxies.add(Proxy.newProxyInstance(interfaceClass.getClassLoader(),
+			new Class[] { interfaceClass },
+			new MBeanServerInvocationHandler(connection, name, interfaceClass,
+			    true, (Map) entry.getValue())));
 		}
 		return proxies;
 	}

@@ -95,13 +95,14 @@ public abstract class DependenciesSupport extends ElementSupport
     protected abstract ObjectName getDependencyObjectName(String moduleName);
 
     /**
-     * Tells whether a dependency is checked. All are, by default.
+     * Tells whether a dependency is checked. Only strong ones are, by
+     * default: a weak dependency never disables the element.
      *
      * @param dependency a dependency of the descriptor
      * @return true if the dependency must be available
      */
     protected boolean isValidDependency(Dependency dependency) {
-        return true;
+        return dependency.isStrongDependency();
     }
 
     /**

@@ -265,7 +265,9 @@ public class DeploymentDescriptorHandler extends DefaultHandler {
         // already final. A 1.0 descriptor must name a module class. Later versions fall back to
         // the no-entry-point module.
         if (descriptor.getModuleClass() == null) {
-            if ( descriptor.getCacaoVersion().equals("1.0") ) {
+            // Without cacao-version-supported the descriptor is a 1.0 one.
+            if ( descriptor.getCacaoVersion() == null
+                 || descriptor.getCacaoVersion().equals("1.0") ) {
                 /* She is a 1.0 descriptor, so she needs an entry point class */
                 throw new IllegalArgumentException(
                     "For module compatible with" + "1.0, " +

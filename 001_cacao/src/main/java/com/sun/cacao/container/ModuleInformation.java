@@ -129,7 +129,8 @@ public class ModuleInformation {
      * @return the classLoader
      */
     public ClassLoader getPublicClassLoader() {
-        return (ClassLoader) publicClassLoaderRef.get();
+        // null until the module manager has made the class loader
+        return (publicClassLoaderRef == null) ? null : (ClassLoader) publicClassLoaderRef.get();
     }
 
     /**

@@ -196,8 +196,8 @@ public class JMXMPConnectorServer extends JMXConnectorServer {
                 }
                 connections.add(c);
             }
+            // not a daemon: a request that stops the server (shutDown) runs to its end
             Thread t = new Thread(c, "JMXMP connection " + socket.getRemoteSocketAddress());
-            t.setDaemon(true);
             t.start();
         }
     }
