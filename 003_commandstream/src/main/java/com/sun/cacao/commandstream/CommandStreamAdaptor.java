@@ -247,8 +247,6 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
             try {
 
                 while (true) {                                      
-                    Subject callerSubject = null;
-                    
 
                     try {
                         // Closing the server socket in stop makes accept throw SocketException,
@@ -275,9 +273,6 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
 			addClientConnection(clientKey);
 		    }
 
-		    // Get subject for the client 	
-		    callerSubject = socketHelper.extractSubject(socket);
-
                     // Example: an adaptor named "cs" gives its clients the names "cs1", "cs2" and
                     // so on. The count starts again after stop.
                     String clientName = getName() + incrementTotalClientCount();
@@ -292,7 +287,7 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
                     
                     Thread t = new Thread(clientThreads, 
                                           new ClientRun(clientName, socket,
-						auth, callerSubject, clientKey));
+						auth, clientKey));
                     
                     if (logger.isLoggable(Level.FINER)) {
                         logger.finer("starting the new client thread [" +
@@ -358,11 +353,10 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
 	private String clientKey = null;
         
         ClientRun(String clientName, Socket socket,
-                  Authenticator auth, Subject subject, String clientKey) {
+                  Authenticator auth, String clientKey) {
             this.clientName = clientName;
             this.socket = socket;
             this.auth = auth;
-            this.subject = subject;
 	    this.clientKey = clientKey;
         }
 
@@ -375,6 +369,12 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
 	    Throwable failure = null;
 
             try {	
+                // Get subject for the client. This runs the TLS handshake, so it happens in the
+                // client's own thread: a client that never completes the handshake holds up no
+                // other client. It comes before the read timeout is set, which would cut a slow
+                // handshake short.
+                subject = socketHelper.extractSubject(socket);
+
                 // used to periodically check if termination has been requested
                 socket.setKeepAlive(true);
                 // Blocking reads time out every 1000 ms. InterruptibleInputStream swallows the
