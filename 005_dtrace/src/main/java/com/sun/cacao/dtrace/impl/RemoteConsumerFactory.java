@@ -65,9 +65,11 @@ public class RemoteConsumerFactory implements RemoteConsumerFactoryMBean {
     }
 
     /**
-     * Create an {@link RemoteConsumerMBean} instance.
+     * Create an {@link RemoteConsumerMBean} instance. The methods that use the map are
+     * synchronized: the TTL timer thread deletes consumers while clients create and list them,
+     * and a short TTL can fire before this method has put the new consumer in the map.
      */
-    public ObjectName createRemoteConsumer(String id, long ttlMillis) {
+    public synchronized ObjectName createRemoteConsumer(String id, long ttlMillis) {
         final String METHOD = "createRemoteConsumer";
         if (logger.isLoggable(Level.FINER)) {
             logger.entering(LOG_CLASS, METHOD, new Object[] {id, Long.valueOf(ttlMillis)});
@@ -130,7 +132,7 @@ public class RemoteConsumerFactory implements RemoteConsumerFactoryMBean {
                 throw new RuntimeException("Internal error", ex);
             }
         }
-        if (counter > 16) {
+        if (!registered) {
             throw new RuntimeException("unable to generate a unique random ID");
         }
         // The map is updated only after registration succeeds, so it holds only registered MBeans.
@@ -142,7 +144,7 @@ public class RemoteConsumerFactory implements RemoteConsumerFactoryMBean {
     /**
      * Stop and delete a RemoteConsumerMBean.
      */
-    public void deleteRemoteConsumer(ObjectName name) throws InstanceNotFoundException {
+    public synchronized void deleteRemoteConsumer(ObjectName name) throws InstanceNotFoundException {
         final String METHOD = "deleteRemoteConsumer";
         logger.entering(LOG_CLASS, METHOD, name);
         // Stop before removing, because stopRemoteConsumer looks the name up in the map and would
@@ -156,7 +158,7 @@ public class RemoteConsumerFactory implements RemoteConsumerFactoryMBean {
     /**
      * Stop and delete all RemoteConsumerMBeans.
      */
-    public void deleteAllRemoteConsumers() {
+    public synchronized void deleteAllRemoteConsumers() {
         final String METHOD = "deleteAll";
         logger.entering(LOG_CLASS, METHOD);
 
@@ -179,7 +181,7 @@ public class RemoteConsumerFactory implements RemoteConsumerFactoryMBean {
     /**
      * Get names of existing RemoteConsumerMBeans.
      */
-    public ObjectName[] getRemoteConsumers() {
+    public synchronized ObjectName[] getRemoteConsumers() {
         // Returns a new array, empty when there are no consumers.
         return consumers.keySet().toArray(new ObjectName[0]);
     }
