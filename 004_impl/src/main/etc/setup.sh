@@ -32,4 +32,11 @@ sed -e "s|@HOME@|$HOME_DIR|g" -e "s|@LIB@|$BUILD/lib|g" -e "s|@TRUSTPASS@|$TRUST
 chmod 600 "$ETC/cacao.properties"
 cp "$ROOT/004_impl/src/main/etc/logger.properties" "$ETC/"
 cp "$ROOT"/*/src/main/modules/*.xml "$ETC/modules/"
+
+# the stand-in login helper that suexec.path names, and its password file with the master
+# password of this instance; user logins are added as "user:<name>:<password>" lines
+cp "$ROOT/stubs/suexec/suexec" "$HOME_DIR/bin/suexec"
+chmod 755 "$HOME_DIR/bin/suexec"
+INSTANCE=$(sed -n 's/^cacao.instance.name=//p' "$ETC/cacao.properties")
+(umask 077; printf 'instance:%s:%s\n' "$INSTANCE" "$MASTER" > "$SEC/suexec.passwd")
 echo "cacao home set up in $HOME_DIR"
