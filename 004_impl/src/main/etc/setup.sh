@@ -19,7 +19,7 @@ umask 077
 printf '%s\n' "$MASTER" > "$SEC/password"
 rm -f "$SEC/keystore" "$SEC/truststore" "$SEC/cacao.cert"
 keytool -genkeypair -noprompt -alias cacao -keyalg RSA -keysize 2048 -validity 3650 \
-    -dname "CN=$(hostname), OU=cacao" -storetype JKS -keystore "$SEC/keystore" \
+    -dname "CN=$(hostname 2>/dev/null || echo localhost), OU=cacao" -storetype JKS -keystore "$SEC/keystore" \
     -storepass "$MASTER" -keypass "$MASTER" 2>/dev/null
 keytool -exportcert -alias cacao -keystore "$SEC/keystore" -storepass "$MASTER" \
     -file "$SEC/cacao.cert" 2>/dev/null
