@@ -29,16 +29,4 @@ public class InstrumStats {
     public synchronized long getNumberOfOperations() {
         return operations;
     }
-
-    public synchronized long getNumberOfAbortedOperations() {
-        return abortedOperations;
-    }
-
-    public synchronized long getNumberOfFailedOperations() {
-        return failedOperations;
-    }
-
-    public synchronized long getTotalTime() {
-        return totalTime;
-    }
 }
