@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.cacao.test.CacaoHome;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -23,6 +24,15 @@ public class AdministrationStopTest {
         for (int i = 0; i < runs.length; i++) {
             Process daemon = home.startDaemon();
             try {
+                if (i == 0) {
+                    // a refused second deploy leaves the deployed module as it was
+                    String dtrace = "com.sun.cacao.dtrace";
+                    Tool again = Tool.run(home, "", "deploy",
+                                          new File(home.etc, "modules/" + dtrace + ".xml").getPath());
+                    assertEquals(again.toString(), 1, again.status);
+                    assertTrue(again.toString(), again.err.contains("Instance already exists."));
+                    assertTrue(Tool.run(home, "", "status", dtrace).out.contains("is healthy"));
+                }
                 Tool t = Tool.run(home, runs[i]);
                 assertEquals(t.toString(), 0, t.status);
                 assertTrue(daemon.waitFor(30, TimeUnit.SECONDS));

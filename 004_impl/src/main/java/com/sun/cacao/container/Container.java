@@ -951,6 +951,7 @@ public class Container {
 
         logger.fine("Add the descriptor " + descriptor);
         ModuleManager moduleMgr = null;
+        ModuleInformation previous = null;
 
         try {
             ObjectName objName =  getCacaoObjectNameFactory().getObjectName(moduleManagerMBeanClass==null?(moduleManagerMBeanClass=classForName("com.sun.cacao.ModuleManagerMBean")):moduleManagerMBeanClass,
@@ -959,7 +960,7 @@ public class Container {
             // The ModuleInformation entry and the started entry are added before registration, so
             // addModuleDependencies below can find both. The loop over started therefore also sees
             // this descriptor itself.
-            name2ModuleInformation.put(descriptor.getName(), new ModuleInformation(descriptor));
+            previous = (ModuleInformation) name2ModuleInformation.put(descriptor.getName(), new ModuleInformation(descriptor));
 
             moduleMgr = new ModuleManager(descriptor, objName);
             started.add(descriptor);
@@ -975,9 +976,13 @@ public class Container {
         } catch (InstanceAlreadyExistsException e) {
             deploys.incrNumberOfAbortedOperations();
             logger.log(Level.FINE, "Error in deployModule ", e);
-            if (moduleMgr == null) {
+            // The refused descriptor is taken out again; a module already deployed under that
+            // name keeps its own ModuleInformation.
+            started.remove(descriptor);
+            if (previous == null) {
                 name2ModuleInformation.remove(descriptor.getName());
-                started.remove(descriptor);
+            } else {
+                name2ModuleInformation.put(descriptor.getName(), previous);
             }
             // An existing MBean with the same ObjectName counts as an aborted deploy, and every
             // other failure counts as a failed one. Only the message reaches the caller; the
