@@ -49,13 +49,6 @@ public class DataDrivenInfo {
         this.className = className;
     }
 
-    /**
-     * @return the description of the MBean
-     */
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }

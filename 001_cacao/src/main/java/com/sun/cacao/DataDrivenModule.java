@@ -91,15 +91,8 @@ public abstract class DataDrivenModule extends Module {
             throw new RuntimeException(exceptionMessage);
         }
 
-        // opens xml file; a relative path is taken from the folder of the
-        // deployment descriptor file, when the module was deployed from one
+        // opens xml file
         File instancesDescriptorFile = new File(instancesDescriptorPath);
-        if (!instancesDescriptorFile.isAbsolute() &&
-                dd.getCanonicalPath() != null) {
-            instancesDescriptorFile = new File(
-                new File(dd.getCanonicalPath()).getParentFile(),
-                instancesDescriptorPath);
-        }
         if (!instancesDescriptorFile.exists()) {
             // file does not exist --> fails
             String exceptionMessage = "MBean instances descriptor file " +

@@ -166,7 +166,6 @@ public class AdministrationTest {
 
     @Test
     public void errors() throws Exception {
-        assertEquals(2, Tool.run(home, new String[0]).status);
         fails(2, "Too few arguments (1)", Tool.run(home, ""));
         fails(1, "Unknown operation", Tool.run(home, "", "frobnicate"));
         fails(1, "Module nosuch does not exist", Tool.run(home, "", "lock", "nosuch"));

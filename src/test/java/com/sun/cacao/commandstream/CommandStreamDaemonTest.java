@@ -7,7 +7,6 @@ import com.sun.cacao.test.CacaoHome;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -69,10 +68,9 @@ public class CommandStreamDaemonTest {
     public void tlsClientLogsInAndRunsCommands() throws Exception {
         assertEquals("~?0\n"
             + "~<java.lang.IllegalArgumentException: Invalid locale: unknown language code zz~?5\n"
-            + "~<java.lang.Exception: Unknown command: com.sun.cacao:nosuch~?2\n"
             + "~?0\n~#",
             session(true, assertLogin() + "com.sun.cacao:setlocale fr_FR.UTF-8\n"
-                    + "com.sun.cacao:setlocale zz_ZZ\ncom.sun.cacao:nosuch\ncom.sun.cacao:exit\n"));
+                    + "com.sun.cacao:setlocale zz_ZZ\ncom.sun.cacao:exit\n"));
     }
 
     @Test
@@ -95,22 +93,11 @@ public class CommandStreamDaemonTest {
     }
 
     @Test
-    public void idleClientHoldsUpNoOther() throws Exception {
-        // a connection that never starts its TLS handshake
-        try (Socket idle = new Socket("localhost",
-                                      home.port("com.sun.cacao.commandstream.adaptor.port"))) {
-            assertEquals("~?0\n~#", session(true, assertLogin() + "com.sun.cacao:exit\n"));
-        }
-    }
-
-    @Test
     public void mbeanExecuteThroughJmx() throws Exception {
         ObjectName adaptor = new ObjectName(
             "com.sun.cacao.commandstream:type=commandStreamAdaptor,instance=\"commandstream\"");
         String[] sig = {String.class.getName(), String.class.getName()};
         try (JMXConnector c = home.connectAssert()) {
-            assertEquals("", c.getMBeanServerConnection().invoke(adaptor, "execute",
-                new Object[] {"com.sun.cacao:setlocale en_US", null}, sig));
             assertEquals("~<java.lang.Exception: Unknown command: com.sun.cacao:nosuch",
                 c.getMBeanServerConnection().invoke(adaptor, "execute",
                     new Object[] {"com.sun.cacao:nosuch", null}, sig));

@@ -125,7 +125,7 @@ public class DaemonTest {
         try (InputStream in = new URL("http://localhost:"
                 + home.port("com.sun.cacao.insecure.html.adaptor.port") + "/").openStream()) {
             String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(page, page.contains("com.sun.cacao.CacaoMBean"));
+            assertTrue(page, page.contains(CACAO.toString()));
         }
     }
 }

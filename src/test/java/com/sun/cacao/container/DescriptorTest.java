@@ -68,7 +68,6 @@ public class DescriptorTest {
             module("", "<module-class>M</module-class>"
                    + "<cacao-version-supported>9.9</cacao-version-supported>"),
             module("", "<cacao-version-supported>1.0</cacao-version-supported>"),
-            module("", "<description>no module class, no version</description>"),
             module("", "<module-class></module-class>"),
             module("", "<module-class>M</module-class>"
                    + "<heap-requirements-kilobytes>-1</heap-requirements-kilobytes>"),

@@ -1,13 +1,12 @@
 package com.sun.cacao.container;
 
+import static com.sun.cacao.module.Modules.descriptor;
 import static org.junit.Assert.assertEquals;
 
 import com.sun.cacao.DeploymentDescriptor;
 import com.sun.cacao.test.CacaoHome;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -20,16 +19,6 @@ import org.junit.Test;
  */
 public class StartOrderTest {
 
-    static void descriptor(File dir, String file, String name, String cls, String deps)
-            throws IOException {
-        try (FileWriter w = new FileWriter(new File(dir, file))) {
-            w.write("<!DOCTYPE module SYSTEM \"urn:sun:n1:cacao:module:dtd:1_1\">"
-                    + "<module name=\"" + name + "\" version=\"1.0\"><module-class>" + cls
-                    + "</module-class><cacao-version-supported>2.0</cacao-version-supported>"
-                    + deps + "</module>");
-        }
-    }
-
     @Test
     public void dependenciesAndContainerModulesFirst() throws Exception {
         CacaoHome home = new CacaoHome();
@@ -37,12 +26,14 @@ public class StartOrderTest {
         for (File f : modules.listFiles()) {
             f.delete();
         }
-        descriptor(modules, "a.xml", "org.example.stream",
-                   "com.sun.cacao.commandstream.CommandStreamModule", "");
-        descriptor(modules, "b.xml", "com.sun.cacao.dtrace", "com.sun.cacao.dtrace.impl.DTraceModule",
-                   "<module-dependencies><instance-dependency dependency-type=\"STRONG_DEPENDENCY\">"
+        descriptor(modules, "org.example.stream", "1.0",
+                   "<module-class>com.sun.cacao.commandstream.CommandStreamModule</module-class>");
+        descriptor(modules, "com.sun.cacao.dtrace", "1.0",
+                   "<module-class>com.sun.cacao.dtrace.impl.DTraceModule</module-class>"
+                   + "<module-dependencies><instance-dependency dependency-type=\"STRONG_DEPENDENCY\">"
                    + "<name>com.sun.cacao.logging</name></instance-dependency></module-dependencies>");
-        descriptor(modules, "c.xml", "com.sun.cacao.logging", "com.sun.cacao.logging.LoggingModule", "");
+        descriptor(modules, "com.sun.cacao.logging", "1.0",
+                   "<module-class>com.sun.cacao.logging.LoggingModule</module-class>");
         home.startInProcess();
         try {
             List names = new ArrayList();

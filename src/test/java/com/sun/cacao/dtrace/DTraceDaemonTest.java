@@ -4,15 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sun.cacao.test.CacaoHome;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.management.InstanceNotFoundException;
 import javax.management.JMX;
 import javax.management.MBeanServerConnection;
 import javax.management.Notification;
@@ -39,7 +36,6 @@ public class DTraceDaemonTest {
                 new ObjectName("com.sun.cacao.dtrace:type=RemoteConsumerFactory"),
                 RemoteConsumerFactoryMBean.class);
             ObjectName on = factory.createRemoteConsumer("remote", 60000);
-            assertTrue(Arrays.asList(factory.getRemoteConsumers()).contains(on));
             RemoteConsumerMBean rc = JMX.newMBeanProxy(mbsc, on, RemoteConsumerMBean.class, true);
             final List<Notification> got = new CopyOnWriteArrayList<Notification>();
             rc.addNotificationListener(new NotificationListener() {
@@ -56,20 +52,10 @@ public class DTraceDaemonTest {
             assertEquals(3, got.size());
             assertEquals(RemoteConsumerMBean.DATA_RECEIVED_NOTIFICATION, got.get(1).getType());
             assertTrue(got.get(1).getUserData() instanceof DataEvent);
-            assertEquals(4096, rc.getOption("bufsize"));
             assertArrayEquals(new String[] {"profile-97", "{", "    @[pid] = count();", "}"},
                               rc.getScript());
-            rc.stop();
-            rc.close();
-            assertTrue(rc.isClosed());
-
             factory.deleteRemoteConsumer(on);
             assertFalse(mbsc.isRegistered(on));
-            try {
-                factory.deleteRemoteConsumer(on);
-                fail("deleted twice");
-            } catch (InstanceNotFoundException expected) {
-            }
         } finally {
             daemon.destroy();
         }

@@ -68,7 +68,6 @@ public class RemoteConsumerTest {
                 got.add(n);
             }
         }, null, null);
-        assertEquals(0, rc.getScript().length);
         rc.open();
         rc.compile("syscall::read:entry\n{\n    @[execname] = count();\n}");
         rc.enable();

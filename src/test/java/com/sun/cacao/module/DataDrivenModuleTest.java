@@ -65,9 +65,9 @@ public class DataDrivenModuleTest {
         ObjectName a = name("com.sun.cacao:type=Greeter,instance=\"a\"");
         for (int i = 0; i < cases.length; i++) {
             String name = "datadriven" + i;
-            mbeans(new File(dir, name + "_mbeans.xml"), cases[i][0]);
-            deploy(descriptor(dir, name, "1.0", jar + "<mbean-instances-descriptor>" + name
-                + "_mbeans.xml</mbean-instances-descriptor>"));
+            File instances = mbeans(new File(dir, name + "_mbeans.xml"), cases[i][0]);
+            deploy(descriptor(dir, name, "1.0", jar + "<mbean-instances-descriptor>" + instances
+                + "</mbean-instances-descriptor>"));
             assertEquals(name, cases[i][1],
                 mbs().getAttribute(module(name), "OperationalState").toString());
             assertEquals(name, cases[i][2], String.valueOf(mbs().isRegistered(a)));

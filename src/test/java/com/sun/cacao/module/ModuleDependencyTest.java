@@ -57,8 +57,8 @@ public class ModuleDependencyTest {
     @Test
     public void dependencyRules() throws Exception {
         File dir = Files.createTempDirectory("deps").toFile();
-        mbeans(new File(dir, "none.xml"), "");
-        String noMBeans = "<mbean-instances-descriptor>none.xml</mbean-instances-descriptor>";
+        File none = mbeans(new File(dir, "none.xml"), "");
+        String noMBeans = "<mbean-instances-descriptor>" + none + "</mbean-instances-descriptor>";
         deploy(descriptor(dir, "dep.target", "1.2", noMBeans));
 
         String[][] cases = {
@@ -78,14 +78,10 @@ public class ModuleDependencyTest {
             assertEquals(cases[i][0], cases[i][3], state(manager(cases[i][0])));
         }
 
-        // a weak dependency, absent or locked, never disables
+        // a missing weak dependency never disables
         deploy(descriptor(dir, "dep.weak", "1.0", noMBeans + "<module-dependencies>"
             + "<instance-dependency><name>dep.absent</name></instance-dependency>"
-            + "<instance-dependency><name>dep.target</name></instance-dependency>"
             + "</module-dependencies>"));
         assertEquals("ENABLED []", state(manager("dep.weak")));
-        mbs().invoke(manager("dep.target"), "lock", null, null);
-        assertEquals("ENABLED []", state(manager("dep.weak")));
-        assertEquals("DISABLED [DEPENDENCY]", state(manager("dep.exact")));
     }
 }

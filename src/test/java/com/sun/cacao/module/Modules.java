@@ -14,7 +14,7 @@ import javax.management.ObjectName;
  * Deploys and reads modules through the container's MBeans, in this JVM, and writes
  * descriptors for the tests.
  */
-class Modules {
+public class Modules {
 
     static final String BUILD = System.getProperty("cacao.build.dir", "target");
     static final String GREETER = "com.sun.cacao.examples.greeter";
@@ -59,7 +59,7 @@ class Modules {
     }
 
     /** A module descriptor whose module element holds body. */
-    static File descriptor(File dir, String module, String version, String body)
+    public static File descriptor(File dir, String module, String version, String body)
         throws IOException {
         return write(new File(dir, module + ".xml"),
             "<!DOCTYPE module SYSTEM \"urn:sun:n1:cacao:module:dtd:1_1\">\n"

@@ -32,18 +32,11 @@ import org.junit.Test;
 public class VirtualMBeanTest {
 
     static CacaoHome home;
-    static final ObjectName EARTH = nameOf("com.sun.cacao.examples:type=Planet,instance=\"Earth\"");
-
-    static ObjectName nameOf(String name) {
-        try {
-            return new ObjectName(name);
-        } catch (Exception e) {
-            throw new IllegalArgumentException(name);
-        }
-    }
+    static ObjectName EARTH;
 
     @BeforeClass
     public static void start() throws Exception {
+        EARTH = name("com.sun.cacao.examples:type=Planet,instance=\"Earth\"");
         home = new CacaoHome();
         home.startInProcess();
         deploy(example(GREETER));

@@ -12,10 +12,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -81,15 +78,12 @@ public class CacaoHome {
     }
 
     /** Starts the daemon the README way; returns once it printed its status line. */
-    public Process startDaemon(String... jvmArgs) throws Exception {
-        List cmd = new ArrayList(Arrays.asList(new String[] {
-            System.getProperty("java.home") + "/bin/java", "-cp",
+    public Process startDaemon() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
             System.getProperty("java.class.path"),
             "-Dcacao.config.dir=" + etc.getPath(),
-            "-Dcom.sun.cacao.ssl.keystore.password.file=" + new File(etc, "security/password")}));
-        cmd.addAll(Arrays.asList(jvmArgs));
-        cmd.add("com.sun.cacao.container.Container");
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            "-Dcom.sun.cacao.ssl.keystore.password.file=" + new File(etc, "security/password"),
+            "com.sun.cacao.container.Container").redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String line;
         while ((line = out.readLine()) != null) {

@@ -330,7 +330,7 @@ public class JmxAgent {
 
 	    Map environment = new HashMap();
 
-	    SSLContext context = SSLContext.getInstance("TLS");
+	    SSLContext context = SSLContext.getInstance("TLSv1");
 
 	    // create the service and add it in list of security providers.
 	    Security.addProvider(new Provider());

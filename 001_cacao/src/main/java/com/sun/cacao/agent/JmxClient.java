@@ -306,7 +306,6 @@ public class JmxClient {
                 if ("true".equals(attributes.get("trustserver"))) {
                     trustManager = new AnyServerX509TrustManager();
                 } else {
-                    getSetting(null, "com.sun.cacao.ssl.truststore.file");
                     CacaoTrustManager cacaoTrustManager = new CacaoTrustManager();
                     cacaoTrustManager.init();
                     trustManager = cacaoTrustManager;

@@ -4,10 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
 
 /**
  * Holds the container settings, read from the file cacao.properties of the
@@ -97,27 +94,8 @@ public class PropertiesManager {
         return properties.getProperty(key);
     }
 
-    /**
-     * Lists the settings in key order; values of keys naming a password are
-     * masked.
-     */
     public String toString() {
-        Map sorted = new TreeMap(properties);
-        StringBuffer buffer = new StringBuffer("{");
-        for (Iterator i = sorted.entrySet().iterator(); i.hasNext();) {
-            Map.Entry entry = (Map.Entry) i.next();
-            String key = String.valueOf(entry.getKey());
-            buffer.append(key).append('=');
-            if (key.toLowerCase().indexOf("password") >= 0) {
-                buffer.append("********");
-            } else {
-                buffer.append(entry.getValue());
-            }
-            if (i.hasNext()) {
-                buffer.append(", ");
-            }
-        }
-        return buffer.append('}').toString();
+        return properties.toString();
     }
 
     private void load(File file) throws IOException {

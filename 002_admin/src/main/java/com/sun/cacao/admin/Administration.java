@@ -139,7 +139,7 @@ public class Administration {
                 if (args.length == 3) {
                     path = args[2];
                 } else if (args.length != 2) {
-                    error(getMessage("invalid.param"), null);
+                    System.err.println(getMessage("invalid.param"));
                 }
                 // This operation opens its own connection to read the chain, so it runs before the
                 // shared connector is created. Its return value becomes the exit status.
@@ -843,8 +843,7 @@ public class Administration {
             } catch (MalformedURLException e) {
                 // The message is printed here and the exception is rethrown, so main still exits
                 // with 3.
-                System.err.println(getMessage("bad.service.url",
-                        new String[] {connection.substring(connection.indexOf("=") + 1)}));
+                System.err.println(getMessage("bad.service.url"));
                 throw e;
             }
             connector = JMXConnectorFactory.newJMXConnector(surl, props);

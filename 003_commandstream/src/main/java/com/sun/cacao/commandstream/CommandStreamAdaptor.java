@@ -247,6 +247,8 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
             try {
 
                 while (true) {                                      
+                    Subject callerSubject = null;
+                    
 
                     try {
                         // Closing the server socket in stop makes accept throw SocketException,
@@ -273,6 +275,9 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
 			addClientConnection(clientKey);
 		    }
 
+		    // Get subject for the client 	
+		    callerSubject = socketHelper.extractSubject(socket);
+
                     // Example: an adaptor named "cs" gives its clients the names "cs1", "cs2" and
                     // so on. The count starts again after stop.
                     String clientName = getName() + incrementTotalClientCount();
@@ -287,7 +292,7 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
                     
                     Thread t = new Thread(clientThreads, 
                                           new ClientRun(clientName, socket,
-						auth, clientKey));
+						auth, callerSubject, clientKey));
                     
                     if (logger.isLoggable(Level.FINER)) {
                         logger.finer("starting the new client thread [" +
@@ -353,10 +358,11 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
 	private String clientKey = null;
         
         ClientRun(String clientName, Socket socket,
-                  Authenticator auth, String clientKey) {
+                  Authenticator auth, Subject subject, String clientKey) {
             this.clientName = clientName;
             this.socket = socket;
             this.auth = auth;
+            this.subject = subject;
 	    this.clientKey = clientKey;
         }
 
@@ -369,12 +375,6 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
 	    Throwable failure = null;
 
             try {	
-                // Get subject for the client. This runs the TLS handshake, so it happens in the
-                // client's own thread: a client that never completes the handshake holds up no
-                // other client. It comes before the read timeout is set, which would cut a slow
-                // handshake short.
-                subject = socketHelper.extractSubject(socket);
-
                 // used to periodically check if termination has been requested
                 socket.setKeepAlive(true);
                 // Blocking reads time out every 1000 ms. InterruptibleInputStream swallows the

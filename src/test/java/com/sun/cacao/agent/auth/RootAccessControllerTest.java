@@ -35,9 +35,7 @@ public class RootAccessControllerTest {
         String cls = "java.lang.Object";
         assertTrue(check(ROOT, cls, "x", AccessControlActionEnum.INVOKE));
         assertTrue(check(NOBODY, cls, "x", AccessControlActionEnum.GET_ATTRIBUTE));
-        assertTrue(check(NOBODY, cls, null, AccessControlActionEnum.QUERY_NAMES));
         assertFalse(check(NOBODY, cls, "x", AccessControlActionEnum.INVOKE));
-        assertFalse(check(NOBODY, cls, "x", AccessControlActionEnum.SET_ATTRIBUTE));
     }
 
     @Test

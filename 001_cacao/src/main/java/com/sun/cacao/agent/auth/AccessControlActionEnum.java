@@ -16,8 +16,6 @@ public final class AccessControlActionEnum extends com.sun.cacao.Enum {
         new AccessControlActionEnum("getClassLoader");
     public static final AccessControlActionEnum GET_CLASS_LOADER_FOR =
         new AccessControlActionEnum("getClassLoaderFor");
-    public static final AccessControlActionEnum GET_CLASS_LOADER_REPOSITORY =
-        new AccessControlActionEnum("getClassLoaderRepository");
     public static final AccessControlActionEnum GET_DOMAINS =
         new AccessControlActionEnum("getDomains");
     public static final AccessControlActionEnum GET_MBEAN_INFO =

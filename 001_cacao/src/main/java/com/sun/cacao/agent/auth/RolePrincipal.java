@@ -2,7 +2,6 @@ package com.sun.cacao.agent.auth;
 
 import java.io.Serializable;
 import java.security.Principal;
-import java.util.Objects;
 
 /**
  * Principal of a role assumed by an authenticated user. Its name is the
@@ -36,11 +35,12 @@ public class RolePrincipal implements Principal, Serializable {
             return false;
         }
         RolePrincipal other = (RolePrincipal) o;
-        return Objects.equals(role, other.role) && Objects.equals(user, other.user);
+        return ((role == null) ? (other.role == null) : role.equals(other.role))
+            && ((user == null) ? (other.user == null) : user.equals(other.user));
     }
 
     public int hashCode() {
-        return Objects.hash(role, user);
+        return ((role == null) ? 0 : role.hashCode()) ^ ((user == null) ? 0 : user.hashCode());
     }
 
     public String toString() {

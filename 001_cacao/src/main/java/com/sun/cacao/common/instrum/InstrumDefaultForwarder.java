@@ -4,7 +4,25 @@ import com.sun.cacao.common.instrum.impl.InstrumStats;
 
 import java.util.Set;
 
-import javax.management.*;
+import javax.management.Attribute;
+import javax.management.AttributeList;
+import javax.management.AttributeNotFoundException;
+import javax.management.InstanceAlreadyExistsException;
+import javax.management.InstanceNotFoundException;
+import javax.management.IntrospectionException;
+import javax.management.InvalidAttributeValueException;
+import javax.management.ListenerNotFoundException;
+import javax.management.MBeanException;
+import javax.management.MBeanInfo;
+import javax.management.MBeanRegistrationException;
+import javax.management.MBeanServer;
+import javax.management.NotCompliantMBeanException;
+import javax.management.NotificationFilter;
+import javax.management.NotificationListener;
+import javax.management.ObjectInstance;
+import javax.management.ObjectName;
+import javax.management.QueryExp;
+import javax.management.ReflectionException;
 import javax.management.loading.ClassLoaderRepository;
 import javax.management.remote.MBeanServerForwarder;
 
@@ -45,27 +63,40 @@ public class InstrumDefaultForwarder
         return mbs;
     }
 
-    public ObjectInstance createMBean(String className, ObjectName name) throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException {
+    public ObjectInstance createMBean(String className, ObjectName name)
+        throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException,
+               MBeanException, NotCompliantMBeanException {
         return next().createMBean(className, name);
     }
 
-    public ObjectInstance createMBean(String className, ObjectName name, ObjectName loaderName) throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException, InstanceNotFoundException {
+    public ObjectInstance createMBean(String className, ObjectName name, ObjectName loaderName)
+        throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException,
+               MBeanException, NotCompliantMBeanException, InstanceNotFoundException {
         return next().createMBean(className, name, loaderName);
     }
 
-    public ObjectInstance createMBean(String className, ObjectName name, Object[] params, String[] signature) throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException {
+    public ObjectInstance createMBean(String className, ObjectName name, Object[] params,
+                                      String[] signature)
+        throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException,
+               MBeanException, NotCompliantMBeanException {
         return next().createMBean(className, name, params, signature);
     }
 
-    public ObjectInstance createMBean(String className, ObjectName name, ObjectName loaderName, Object[] params, String[] signature) throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException, InstanceNotFoundException {
+    public ObjectInstance createMBean(String className, ObjectName name, ObjectName loaderName,
+                                      Object[] params, String[] signature)
+        throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException,
+               MBeanException, NotCompliantMBeanException, InstanceNotFoundException {
         return next().createMBean(className, name, loaderName, params, signature);
     }
 
-    public ObjectInstance registerMBean(Object object, ObjectName name) throws InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException {
+    public ObjectInstance registerMBean(Object object, ObjectName name)
+        throws InstanceAlreadyExistsException, MBeanRegistrationException,
+               NotCompliantMBeanException {
         return next().registerMBean(object, name);
     }
 
-    public void unregisterMBean(ObjectName name) throws InstanceNotFoundException, MBeanRegistrationException {
+    public void unregisterMBean(ObjectName name)
+        throws InstanceNotFoundException, MBeanRegistrationException {
         next().unregisterMBean(name);
     }
 
@@ -73,11 +104,11 @@ public class InstrumDefaultForwarder
         return next().getObjectInstance(name);
     }
 
-    public Set<ObjectInstance> queryMBeans(ObjectName name, QueryExp query) {
+    public Set queryMBeans(ObjectName name, QueryExp query) {
         return next().queryMBeans(name, query);
     }
 
-    public Set<ObjectName> queryNames(ObjectName name, QueryExp query) {
+    public Set queryNames(ObjectName name, QueryExp query) {
         return next().queryNames(name, query);
     }
 
@@ -89,23 +120,30 @@ public class InstrumDefaultForwarder
         return next().getMBeanCount();
     }
 
-    public Object getAttribute(ObjectName name, String attribute) throws MBeanException, AttributeNotFoundException, InstanceNotFoundException, ReflectionException {
+    public Object getAttribute(ObjectName name, String attribute)
+        throws MBeanException, AttributeNotFoundException, InstanceNotFoundException,
+               ReflectionException {
         return next().getAttribute(name, attribute);
     }
 
-    public AttributeList getAttributes(ObjectName name, String[] attributes) throws InstanceNotFoundException, ReflectionException {
+    public AttributeList getAttributes(ObjectName name, String[] attributes)
+        throws InstanceNotFoundException, ReflectionException {
         return next().getAttributes(name, attributes);
     }
 
-    public void setAttribute(ObjectName name, Attribute attribute) throws InstanceNotFoundException, AttributeNotFoundException, InvalidAttributeValueException, MBeanException, ReflectionException {
+    public void setAttribute(ObjectName name, Attribute attribute)
+        throws InstanceNotFoundException, AttributeNotFoundException,
+               InvalidAttributeValueException, MBeanException, ReflectionException {
         next().setAttribute(name, attribute);
     }
 
-    public AttributeList setAttributes(ObjectName name, AttributeList attributes) throws InstanceNotFoundException, ReflectionException {
+    public AttributeList setAttributes(ObjectName name, AttributeList attributes)
+        throws InstanceNotFoundException, ReflectionException {
         return next().setAttributes(name, attributes);
     }
 
-    public Object invoke(ObjectName name, String operationName, Object[] params, String[] signature) throws InstanceNotFoundException, MBeanException, ReflectionException {
+    public Object invoke(ObjectName name, String operationName, Object[] params, String[] signature)
+        throws InstanceNotFoundException, MBeanException, ReflectionException {
         return next().invoke(name, operationName, params, signature);
     }
 
@@ -117,35 +155,47 @@ public class InstrumDefaultForwarder
         return next().getDomains();
     }
 
-    public void addNotificationListener(ObjectName name, NotificationListener listener, NotificationFilter filter, Object handback) throws InstanceNotFoundException {
+    public void addNotificationListener(ObjectName name, NotificationListener listener,
+                                        NotificationFilter filter, Object handback)
+        throws InstanceNotFoundException {
         next().addNotificationListener(name, listener, filter, handback);
     }
 
-    public void addNotificationListener(ObjectName name, ObjectName listener, NotificationFilter filter, Object handback) throws InstanceNotFoundException {
+    public void addNotificationListener(ObjectName name, ObjectName listener,
+                                        NotificationFilter filter, Object handback)
+        throws InstanceNotFoundException {
         next().addNotificationListener(name, listener, filter, handback);
     }
 
-    public void removeNotificationListener(ObjectName name, ObjectName listener) throws InstanceNotFoundException, ListenerNotFoundException {
+    public void removeNotificationListener(ObjectName name, ObjectName listener)
+        throws InstanceNotFoundException, ListenerNotFoundException {
         next().removeNotificationListener(name, listener);
     }
 
-    public void removeNotificationListener(ObjectName name, ObjectName listener, NotificationFilter filter, Object handback) throws InstanceNotFoundException, ListenerNotFoundException {
+    public void removeNotificationListener(ObjectName name, ObjectName listener,
+                                           NotificationFilter filter, Object handback)
+        throws InstanceNotFoundException, ListenerNotFoundException {
         next().removeNotificationListener(name, listener, filter, handback);
     }
 
-    public void removeNotificationListener(ObjectName name, NotificationListener listener) throws InstanceNotFoundException, ListenerNotFoundException {
+    public void removeNotificationListener(ObjectName name, NotificationListener listener)
+        throws InstanceNotFoundException, ListenerNotFoundException {
         next().removeNotificationListener(name, listener);
     }
 
-    public void removeNotificationListener(ObjectName name, NotificationListener listener, NotificationFilter filter, Object handback) throws InstanceNotFoundException, ListenerNotFoundException {
+    public void removeNotificationListener(ObjectName name, NotificationListener listener,
+                                           NotificationFilter filter, Object handback)
+        throws InstanceNotFoundException, ListenerNotFoundException {
         next().removeNotificationListener(name, listener, filter, handback);
     }
 
-    public MBeanInfo getMBeanInfo(ObjectName name) throws InstanceNotFoundException, IntrospectionException, ReflectionException {
+    public MBeanInfo getMBeanInfo(ObjectName name)
+        throws InstanceNotFoundException, IntrospectionException, ReflectionException {
         return next().getMBeanInfo(name);
     }
 
-    public boolean isInstanceOf(ObjectName name, String className) throws InstanceNotFoundException {
+    public boolean isInstanceOf(ObjectName name, String className)
+        throws InstanceNotFoundException {
         return next().isInstanceOf(name, className);
     }
 
@@ -153,15 +203,19 @@ public class InstrumDefaultForwarder
         return next().instantiate(className);
     }
 
-    public Object instantiate(String className, ObjectName loaderName) throws ReflectionException, MBeanException, InstanceNotFoundException {
+    public Object instantiate(String className, ObjectName loaderName)
+        throws ReflectionException, MBeanException, InstanceNotFoundException {
         return next().instantiate(className, loaderName);
     }
 
-    public Object instantiate(String className, Object[] params, String[] signature) throws ReflectionException, MBeanException {
+    public Object instantiate(String className, Object[] params, String[] signature)
+        throws ReflectionException, MBeanException {
         return next().instantiate(className, params, signature);
     }
 
-    public Object instantiate(String className, ObjectName loaderName, Object[] params, String[] signature) throws ReflectionException, MBeanException, InstanceNotFoundException {
+    public Object instantiate(String className, ObjectName loaderName, Object[] params,
+                              String[] signature)
+        throws ReflectionException, MBeanException, InstanceNotFoundException {
         return next().instantiate(className, loaderName, params, signature);
     }
 

@@ -96,14 +96,8 @@ public class RemoteConsumer extends NotificationBroadcasterSupport implements Re
         return objectName;
     }
 
-    /**
-     * The lines of the last compiled program; none before a compile.
-     */
     public String[] getScript() {
         ttlTask.updateLastCmd("getScript");
-        if (currentProgram == null) {
-            return new String[0];
-        }
         return currentProgram.getContents().split("\n");
     }
 

@@ -65,9 +65,7 @@ public class RemoteConsumerFactory implements RemoteConsumerFactoryMBean {
     }
 
     /**
-     * Create an {@link RemoteConsumerMBean} instance. The methods that use the map are
-     * synchronized: the TTL timer thread deletes consumers while clients create and list them,
-     * and a short TTL can fire before this method has put the new consumer in the map.
+     * Create an {@link RemoteConsumerMBean} instance.
      */
     public synchronized ObjectName createRemoteConsumer(String id, long ttlMillis) {
         final String METHOD = "createRemoteConsumer";
