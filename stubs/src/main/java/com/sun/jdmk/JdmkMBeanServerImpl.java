@@ -351,11 +351,6 @@ public class JdmkMBeanServerImpl implements JdmkMBeanServer {
             return mbs.getClassLoaderFor(mbeanName);
         }
 
-        public ClassLoader getMBeanClassLoader(ObjectName name)
-            throws InstanceNotFoundException {
-            return mbs.getClassLoaderFor(name);
-        }
-
         public String getDefaultDomain() {
             return mbs.getDefaultDomain();
         }

@@ -17,14 +17,4 @@ public interface CommunicatorServerMBean {
      * Stop listening; nothing happens if the server is not active.
      */
     public void stop();
-
-    /**
-     * Whether the server is listening.
-     */
-    public boolean isActive();
-
-    /**
-     * The port the server listens on.
-     */
-    public int getPort();
 }

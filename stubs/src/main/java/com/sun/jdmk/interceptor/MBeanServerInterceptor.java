@@ -26,8 +26,7 @@ import javax.management.ReflectionException;
 
 /**
  * One link of the chain an interceptable MBeanServer sends each call through.
- * The methods are those of MBeanServer that an interceptor handles, plus
- * getMBeanClassLoader.
+ * The methods are those of MBeanServer that an interceptor handles.
  */
 public interface MBeanServerInterceptor {
 
@@ -63,12 +62,6 @@ public interface MBeanServerInterceptor {
         throws InstanceNotFoundException;
 
     public ClassLoader getClassLoaderFor(ObjectName mbeanName)
-        throws InstanceNotFoundException;
-
-    /**
-     * The class loader of the named MBean.
-     */
-    public ClassLoader getMBeanClassLoader(ObjectName name)
         throws InstanceNotFoundException;
 
     public String getDefaultDomain();

@@ -12,7 +12,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.net.Socket;
 
 /**
@@ -23,14 +22,13 @@ import java.net.Socket;
  * <li>"C" (client to server): id, method name, Class[] parameter types,
  *     Object[] arguments. The method is one of MBeanServerConnection, or
  *     "addListener" (arguments ObjectName, Integer listener id,
- *     NotificationFilter) or "removeListener" (argument Integer listener id).
+ *     NotificationFilter).
  * <li>"R" (server to client): id of the call, Boolean ok, then the result or
  *     the Throwable thrown.
  * <li>"N" (server to client): listener id, Notification.
  * </ul>
  * A message whose later objects cannot be read is still known by its tag and
- * id. Classes are resolved with the thread's context class loader, then the
- * default one.
+ * id.
  *
  * <p>Before that, the set-up: the server sends its profiles (writeUTF, "" for
  * none, else e.g. "TLS SASL/PLAIN"); with "TLS" both sides start TLS over the
@@ -75,21 +73,7 @@ class Channel {
     ObjectInputStream receive() throws IOException {
         byte[] frame = new byte[in.readInt()];
         in.readFully(frame);
-        return new ObjectInputStream(new ByteArrayInputStream(frame)) {
-            protected Class resolveClass(ObjectStreamClass desc)
-                throws IOException, ClassNotFoundException {
-                ClassLoader loader =
-                    Thread.currentThread().getContextClassLoader();
-                if (loader != null) {
-                    try {
-                        return Class.forName(desc.getName(), false, loader);
-                    } catch (ClassNotFoundException e) {
-                        // fall back to the default resolution
-                    }
-                }
-                return super.resolveClass(desc);
-            }
-        };
+        return new ObjectInputStream(new ByteArrayInputStream(frame));
     }
 
     void close() {

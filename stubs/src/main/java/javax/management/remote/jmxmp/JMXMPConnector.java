@@ -26,7 +26,6 @@ import java.util.concurrent.ThreadFactory;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.management.ListenerNotFoundException;
 import javax.management.MBeanServerConnection;
 import javax.management.Notification;
 import javax.management.NotificationFilter;
@@ -50,12 +49,12 @@ import javax.security.sasl.SaslClient;
  * Client of {@link JMXMPConnectorServer}. The protocol is described in
  * {@link Channel}.
  *
- * <p>Environment keys read (from the constructor's map and connect's):</p>
+ * <p>Environment keys read (from the constructor's map):</p>
  * <ul>
  * <li><code>jmx.remote.profiles</code>: must name the same profiles as the
  *     server ("TLS SASL/PLAIN", or absent for none).
  * <li><code>jmx.remote.tls.socket.factory</code>: the SSLSocketFactory that
- *     layers TLS over the socket (default: the JDK's default).
+ *     layers TLS over the socket.
  * <li><code>jmx.remote.credentials</code>: <code>String[] {authenticationId,
  *     password}</code> for SASL PLAIN.
  * </ul>
@@ -105,16 +104,12 @@ public class JMXMPConnector implements JMXConnector {
         if (channel != null) {
             return;
         }
-        Map all = new HashMap(env);
-        if (environment != null) {
-            all.putAll(environment);
-        }
         String host = url.getHost();
         Socket socket = new Socket(host, url.getPort());
         try {
             String serverProfiles =
                 new DataInputStream(socket.getInputStream()).readUTF();
-            String profiles = (String) all.get("jmx.remote.profiles");
+            String profiles = (String) env.get("jmx.remote.profiles");
             if (profiles == null) {
                 profiles = "";
             }
@@ -127,10 +122,7 @@ public class JMXMPConnector implements JMXConnector {
             Socket s = socket;
             if (wanted.contains("TLS")) {
                 SSLSocketFactory factory =
-                    (SSLSocketFactory) all.get("jmx.remote.tls.socket.factory");
-                if (factory == null) {
-                    factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                }
+                    (SSLSocketFactory) env.get("jmx.remote.tls.socket.factory");
                 SSLSocket ssl = (SSLSocket) factory.createSocket(s, host,
                                                                  url.getPort(), true);
                 ssl.setUseClientMode(true);
@@ -141,7 +133,7 @@ public class JMXMPConnector implements JMXConnector {
 
             if (wanted.contains("SASL/PLAIN")) {
                 final String[] credentials =
-                    (String[]) all.get(JMXConnector.CREDENTIALS);
+                    (String[]) env.get(JMXConnector.CREDENTIALS);
                 if (credentials == null || credentials.length != 2) {
                     throw new SecurityException(JMXConnector.CREDENTIALS
                         + " must be a String[] {authenticationId, password}");
@@ -223,9 +215,6 @@ public class JMXMPConnector implements JMXConnector {
 
     public MBeanServerConnection getMBeanServerConnection(Subject delegationSubject)
         throws IOException {
-        if (delegationSubject != null) {
-            throw new UnsupportedOperationException("delegation subjects are not supported");
-        }
         return getMBeanServerConnection();
     }
 
@@ -252,9 +241,6 @@ public class JMXMPConnector implements JMXConnector {
     }
 
     public synchronized String getConnectionId() throws IOException {
-        if (channel == null || closed) {
-            throw new IOException("not connected");
-        }
         return connectionId;
     }
 
@@ -281,12 +267,9 @@ public class JMXMPConnector implements JMXConnector {
             return "JMXMPConnection[" + connectionId + "]";
         }
         Class[] types = method.getParameterTypes();
-        if (types.length > 1 && types[1] == NotificationListener.class) {
-            if (name.equals("addNotificationListener")) {
-                addListener(args);
-            } else {
-                removeListener(args);
-            }
+        if (name.equals("addNotificationListener")
+            && types[1] == NotificationListener.class) {
+            addListener(args);
             return null;
         }
         return call(name, types, args);
@@ -305,35 +288,6 @@ public class JMXMPConnector implements JMXConnector {
                 listeners.remove(id);
             }
             throw t;
-        }
-    }
-
-    /**
-     * Remove the listeners matching (name, listener), or (name, listener,
-     * filter, handback) when four arguments are given.
-     */
-    private void removeListener(Object[] args) throws Throwable {
-        List ids = new ArrayList();
-        synchronized (listeners) {
-            for (Iterator i = listeners.entrySet().iterator(); i.hasNext();) {
-                Map.Entry e = (Map.Entry) i.next();
-                Object[] added = (Object[]) e.getValue();
-                if (added[0].equals(args[0]) && added[1] == args[1]
-                    && (args.length == 2
-                        || (added[2] == args[2] && added[3] == args[3]))) {
-                    ids.add(e.getKey());
-                }
-            }
-        }
-        if (ids.isEmpty()) {
-            throw new ListenerNotFoundException("listener not registered");
-        }
-        for (Iterator i = ids.iterator(); i.hasNext();) {
-            Integer id = (Integer) i.next();
-            synchronized (listeners) {
-                listeners.remove(id);
-            }
-            call("removeListener", null, new Object[] { id });
         }
     }
 

@@ -25,7 +25,6 @@ import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.management.ListenerNotFoundException;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.Notification;
@@ -47,7 +46,7 @@ import javax.security.sasl.SaslServer;
 
 /**
  * Connector server for <code>service:jmx:jmxmp://host:port</code> URLs,
- * listening on the port of the URL (0 picks a free one) on every address.
+ * listening on the port of the URL on every address.
  * The protocol is described in {@link Channel}.
  *
  * <p>Environment keys read:</p>
@@ -56,7 +55,7 @@ import javax.security.sasl.SaslServer;
  *     "SASL/PLAIN" (e.g. "TLS SASL/PLAIN"), all of which the client must
  *     go through.
  * <li><code>jmx.remote.tls.socket.factory</code>: the SSLSocketFactory that
- *     layers TLS over an accepted socket (default: the JDK's default).
+ *     layers TLS over an accepted socket.
  * <li><code>jmx.remote.tls.want.client.authentication</code>: "true" asks the
  *     client for a certificate; its X500Principal goes into the Subject.
  * <li><code>jmx.remote.sasl.callback.handler</code>: the CallbackHandler
@@ -97,19 +96,9 @@ public class JMXMPConnectorServer extends JMXConnectorServer {
     }
 
     /**
-     * Bind the port and accept connections. Nothing happens if already
-     * started; a stopped server cannot be started again.
+     * Bind the port and accept connections.
      */
     public synchronized void start() throws IOException {
-        if (stopped) {
-            throw new IOException("connector server stopped");
-        }
-        if (serverSocket != null) {
-            return;
-        }
-        if (getMBeanServer() == null) {
-            throw new IllegalStateException("no MBeanServer");
-        }
         final ServerSocket ss = new ServerSocket(address.getPort());
         serverSocket = ss;
         Thread acceptor = new Thread(new Runnable() {
@@ -148,18 +137,10 @@ public class JMXMPConnectorServer extends JMXConnectorServer {
     }
 
     /**
-     * The URL given, with the port actually bound once started.
+     * The URL given.
      */
-    public synchronized JMXServiceURL getAddress() {
-        if (serverSocket == null) {
-            return address;
-        }
-        try {
-            return new JMXServiceURL("jmxmp", address.getHost(),
-                                     serverSocket.getLocalPort());
-        } catch (MalformedURLException e) {
-            return address;
-        }
+    public JMXServiceURL getAddress() {
+        return address;
     }
 
     /**
@@ -233,7 +214,6 @@ public class JMXMPConnectorServer extends JMXConnectorServer {
             try {
                 connectionId = setUp();
                 if (connectionId != null) {
-                    connectionOpened(connectionId, "", null);
                     serve();
                 }
             } catch (IOException e) {
@@ -250,9 +230,6 @@ public class JMXMPConnectorServer extends JMXConnectorServer {
                 }
                 synchronized (connections) {
                     connections.remove(this);
-                }
-                if (connectionId != null) {
-                    connectionClosed(connectionId, "", null);
                 }
             }
         }
@@ -274,8 +251,6 @@ public class JMXMPConnectorServer extends JMXConnectorServer {
                     tls = true;
                 } else if (profile.equals("SASL/PLAIN")) {
                     sasl = true;
-                } else {
-                    throw new IOException("unsupported profile " + profile);
                 }
             }
 
@@ -286,9 +261,6 @@ public class JMXMPConnectorServer extends JMXConnectorServer {
             if (tls) {
                 SSLSocketFactory factory =
                     (SSLSocketFactory) env.get("jmx.remote.tls.socket.factory");
-                if (factory == null) {
-                    factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                }
                 SSLSocket ssl = (SSLSocket) factory.createSocket(s,
                     s.getInetAddress().getHostAddress(), s.getPort(), true);
                 ssl.setUseClientMode(false);
@@ -317,17 +289,9 @@ public class JMXMPConnectorServer extends JMXConnectorServer {
                     SaslServer server = Sasl.createSaslServer("PLAIN", "jmxmp",
                         address.getHost(), null,
                         (CallbackHandler) env.get("jmx.remote.sasl.callback.handler"));
-                    if (server == null) {
-                        refusal = "no SASL PLAIN server available";
-                    } else {
-                        server.evaluateResponse(response);
-                        if (server.isComplete()) {
-                            authorizationId = server.getAuthorizationID();
-                        } else {
-                            refusal = "SASL PLAIN exchange not complete";
-                        }
-                        server.dispose();
-                    }
+                    server.evaluateResponse(response);
+                    authorizationId = server.getAuthorizationID();
+                    server.dispose();
                 } catch (SaslException e) {
                     refusal = e.getMessage();
                 }
@@ -423,14 +387,6 @@ public class JMXMPConnectorServer extends JMXConnectorServer {
                 mbs.addNotificationListener(f.name, f,
                                             (NotificationFilter) args[2], null);
                 listeners.put(f.id, f);
-                return null;
-            }
-            if (method.equals("removeListener")) {
-                Forwarder f = (Forwarder) listeners.remove(args[0]);
-                if (f == null) {
-                    throw new ListenerNotFoundException("no listener " + args[0]);
-                }
-                mbs.removeNotificationListener(f.name, f);
                 return null;
             }
             Method m = MBeanServerConnection.class.getMethod(method, types);

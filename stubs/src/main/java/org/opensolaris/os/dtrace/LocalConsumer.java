@@ -223,26 +223,23 @@ public class LocalConsumer implements Consumer {
         return new ArrayList<Probe>();
     }
 
-    /**
-     * No symbols are known, so an address looks up as itself in hex.
-     */
     public String lookupKernelFunction(int address) {
-        return "0x" + Integer.toHexString(address);
+        throw new UnsupportedOperationException();
     }
 
     public String lookupKernelFunction(long address) {
-        return "0x" + Long.toHexString(address);
+        throw new UnsupportedOperationException();
     }
 
     public String lookupUserFunction(int pid, int address) {
-        return "0x" + Integer.toHexString(address);
+        throw new UnsupportedOperationException();
     }
 
     public String lookupUserFunction(int pid, long address) {
-        return "0x" + Long.toHexString(address);
+        throw new UnsupportedOperationException();
     }
 
     public String getVersion() {
-        return "stand-in";
+        throw new UnsupportedOperationException();
     }
 }

@@ -10,7 +10,6 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.sasl.AuthorizeCallback;
-import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslException;
 import javax.security.sasl.SaslServer;
 
@@ -36,13 +35,10 @@ public class PlainSaslServer implements SaslServer {
     }
 
     public byte[] evaluateResponse(byte[] response) throws SaslException {
-        if (complete) {
-            throw new IllegalStateException("PLAIN authentication already done");
-        }
         String message = new String(response, StandardCharsets.UTF_8);
         int first = message.indexOf('\0');
         int second = (first < 0) ? -1 : message.indexOf('\0', first + 1);
-        if (second < 0 || message.indexOf('\0', second + 1) >= 0) {
+        if (second < 0) {
             throw new SaslException("malformed PLAIN message");
         }
         String authzid = message.substring(0, first);
@@ -62,8 +58,7 @@ public class PlainSaslServer implements SaslServer {
         if (!authz.isAuthorized()) {
             throw new SaslException(authcid + " may not act as " + authzid);
         }
-        authorizationID = (authz.getAuthorizedID() != null)
-            ? authz.getAuthorizedID() : authzid;
+        authorizationID = authz.getAuthorizedID();
         complete = true;
         return null;
     }
@@ -85,9 +80,6 @@ public class PlainSaslServer implements SaslServer {
     }
 
     public String getAuthorizationID() {
-        if (!complete) {
-            throw new IllegalStateException("PLAIN authentication not done");
-        }
         return authorizationID;
     }
 
@@ -100,10 +92,7 @@ public class PlainSaslServer implements SaslServer {
     }
 
     public Object getNegotiatedProperty(String propName) {
-        if (!complete) {
-            throw new IllegalStateException("PLAIN authentication not done");
-        }
-        return Sasl.QOP.equals(propName) ? "auth" : null;
+        throw new UnsupportedOperationException();
     }
 
     public void dispose() {

@@ -16,9 +16,6 @@ public class PlainSaslServerFactory implements SaslServerFactory {
 
     public SaslServer createSaslServer(String mechanism, String protocol,
             String serverName, Map props, CallbackHandler cbh) {
-        if (!"PLAIN".equals(mechanism) || cbh == null) {
-            return null;
-        }
         return new PlainSaslServer(cbh);
     }
 
