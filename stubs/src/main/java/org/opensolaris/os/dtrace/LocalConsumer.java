@@ -91,16 +91,8 @@ public class LocalConsumer implements Consumer {
         options.remove(option);
     }
 
-    /**
-     * An option set without a value reads as 0.
-     */
     public long getOption(String option) throws DTraceException {
-        String value = options.get(option);
-        try {
-            return value.length() == 0 ? 0 : Long.parseLong(value);
-        } catch (RuntimeException e) {
-            throw new DTraceException("option " + option + " is not set to a number");
-        }
+        throw new UnsupportedOperationException();
     }
 
     public boolean isOpen() {
