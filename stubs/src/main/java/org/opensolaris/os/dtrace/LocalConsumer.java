@@ -8,9 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -26,7 +24,6 @@ public class LocalConsumer implements Consumer {
 
     // read by the reporting thread, which takes no monitor
     private List<ConsumerListener> listeners = new CopyOnWriteArrayList<ConsumerListener>();
-    private Map<String, String> options = new HashMap<String, String>();
     private List<Program> programs = new ArrayList<Program>();
     private volatile boolean open, enabled, running, closed;
 
@@ -84,11 +81,9 @@ public class LocalConsumer implements Consumer {
 
     public void setOption(String option, String value) throws DTraceException {
         check(open, "consumer not open");
-        options.put(option, value);
     }
 
     public void unsetOption(String option) throws DTraceException {
-        options.remove(option);
     }
 
     public long getOption(String option) throws DTraceException {
