@@ -112,7 +112,11 @@ public abstract class DataDrivenModule extends Module {
                 InputSource input = new InputSource(inputStream);
                 // uses an empty system id
                 input.setSystemId("");
-                parser.parse(input, handler);
+                try {
+                    parser.parse(input, handler);
+                } finally {
+                    inputStream.close();
+                }
 
                 // Beans register in document order. The first failure stops the loop and leaves
                 // those already registered in place.

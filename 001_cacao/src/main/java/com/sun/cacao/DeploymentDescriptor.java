@@ -116,6 +116,7 @@ public class DeploymentDescriptor implements Serializable {
 
     public DeploymentDescriptor(String name, String description) {
         this.name = name;
+        this.description = description;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.sun.cacao;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +23,7 @@ public abstract class Enum implements Comparable, Comparator, Serializable {
      * Keep a list of how many enumerated types are in each different class.
      */
     private static transient Map<Class, Integer> ordinalMap =
-        new WeakHashMap<Class, Integer>();
+        Collections.synchronizedMap(new WeakHashMap<Class, Integer>());
 
     /**
      * Also hash references for quick retrieval by value.

@@ -1,6 +1,7 @@
 package com.sun.cacao.commandstream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.sun.cacao.commandstream.builtin.Exit;
 import com.sun.cacao.commandstream.builtin.Last;
@@ -10,6 +11,7 @@ import com.sun.cacao.common.instrum.InstrumForwarderStats;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
@@ -75,6 +77,29 @@ public class ShellTest {
                 throw new InterruptedIOException("stop");
             }
         }));
+    }
+
+    /** A failed write leaves the shared mutex free; a reset rereads from the mark. */
+    @Test(timeout = 10000)
+    public void streams() throws Exception {
+        CommandOutputMutex mutex = new CommandOutputMutex();
+        OutputStream failing = new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("broken");
+            }
+        };
+        for (int i = 0; i < 2; i++) {
+            try {
+                new CommandOutputStream(failing, true, mutex).write('x');
+                fail("wrote");
+            } catch (IOException expected) {
+            }
+        }
+        CommandInputStream in = new CommandInputStream(new ByteArrayInputStream("ab".getBytes()));
+        in.mark(2);
+        assertEquals('a', in.read());
+        in.reset();
+        assertEquals('a', in.read());
     }
 
     @Test

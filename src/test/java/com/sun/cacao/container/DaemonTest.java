@@ -75,6 +75,7 @@ public class DaemonTest {
         String[][] bad = {
             {"com.sun.cacao.nosuch\u0001" + user, "x"},          // unknown mechanism
             {"com.sun.cacao.assert\u0001nosuchuser", home.password}, // unknown user
+            {"com.sun.cacao.assert\u0001" + user, "x"},             // not the master password
         };
         for (String[] b : bad) {
             try {

@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
@@ -65,6 +66,7 @@ public class VirtualMBeanTest {
             names.add(planet.getMethod("getName").invoke(i.next()));
         }
         assertEquals("[Earth, Mars]", names.toString());
+        assertEquals(2, new HashSet(proxies).size());
         connector.close();
     }
 

@@ -53,7 +53,7 @@ public class DispatchInterceptor implements com.sun.jdmk.interceptor.MBeanServer
 
     /**
      * Keyed by domain string, with at most one dispatcher per domain, and shared by all instances.
-     * Writers lock on the map itself.
+     * Readers and writers lock on the map itself.
      */
     private static Map domainDispatchers = new HashMap();
         
@@ -113,29 +113,31 @@ public class DispatchInterceptor implements com.sun.jdmk.interceptor.MBeanServer
         
         // A null name, or a pattern in the domain part, may match any domain. So every dispatcher
         // is asked and the default is always added.
-        if (objectName == null || objectName.isDomainPattern()) {
-            for (java.util.Iterator i = domainDispatchers.values().iterator();
-                 i.hasNext();) {
-                DomainDispatcher dd = (DomainDispatcher) i.next();
-                result.addAll( dd.getInterceptors( objectName ) ) ;
-            }
-            result.add(defaultInterceptor);
-        } else {
-            String domain = objectName.getDomain();
-            // A plain domain consults only its own dispatcher; dispatchers for other domains are
-            // never asked.
-            if ( domainDispatchers.containsKey( domain ) ) {
-                DomainDispatcher dd = 
-                    (DomainDispatcher)( domainDispatchers.get( domain ) ) ;
-                result.addAll( dd.getInterceptors( objectName ) ) ;
-            }
-
-            // A pattern in the key part may also match MBeans held by the default, so the default
-            // is added. A plain name the dispatcher does not claim falls back to the default
-            // alone. If the dispatcher for "app" returns X for both names, "app:type=x" gives {X},
-            // while "app:*" gives {X, default}.
-            if ( (objectName.isPattern()) || (result.size() == 0) ) {
+        synchronized (domainDispatchers) {
+            if (objectName == null || objectName.isDomainPattern()) {
+                for (java.util.Iterator i = domainDispatchers.values().iterator();
+                     i.hasNext();) {
+                    DomainDispatcher dd = (DomainDispatcher) i.next();
+                    result.addAll( dd.getInterceptors( objectName ) ) ;
+                }
                 result.add(defaultInterceptor);
+            } else {
+                String domain = objectName.getDomain();
+                // A plain domain consults only its own dispatcher; dispatchers for other domains are
+                // never asked.
+                if ( domainDispatchers.containsKey( domain ) ) {
+                    DomainDispatcher dd = 
+                        (DomainDispatcher)( domainDispatchers.get( domain ) ) ;
+                    result.addAll( dd.getInterceptors( objectName ) ) ;
+                }
+
+                // A pattern in the key part may also match MBeans held by the default, so the default
+                // is added. A plain name the dispatcher does not claim falls back to the default
+                // alone. If the dispatcher for "app" returns X for both names, "app:type=x" gives {X},
+                // while "app:*" gives {X, default}.
+                if ( (objectName.isPattern()) || (result.size() == 0) ) {
+                    result.add(defaultInterceptor);
+                }
             }
         }
         return result;

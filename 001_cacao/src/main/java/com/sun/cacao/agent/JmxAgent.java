@@ -330,7 +330,7 @@ public class JmxAgent {
 
 	    Map environment = new HashMap();
 
-	    SSLContext context = SSLContext.getInstance("TLSv1");
+	    SSLContext context = SSLContext.getInstance("TLS");
 
 	    // create the service and add it in list of security providers.
 	    Security.addProvider(new Provider());
@@ -524,7 +524,9 @@ public class JmxAgent {
 		instrumDefaultForwarderMBeanClass
                 , "jmxmp");
 
-                getMBeanServer().unregisterMBean(objectName);
+                if (getMBeanServer().isRegistered(objectName)) {
+                    getMBeanServer().unregisterMBean(objectName);
+                }
                 ObjectName cName = 
 		    Container.getCacaoObjectNameFactory().getObjectName(
                     jmxConnectorServerMBeanClass == null ?
@@ -546,7 +548,9 @@ public class JmxAgent {
                         :
 			instrumDefaultForwarderMBeanClass
                         , "jmxmp-insecure");
-                getMBeanServer().unregisterMBean(objectName);
+                if (getMBeanServer().isRegistered(objectName)) {
+                    getMBeanServer().unregisterMBean(objectName);
+                }
                 ObjectName cName =
 		    Container.getCacaoObjectNameFactory().getObjectName(
                     jmxConnectorServerMBeanClass == null ?

@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -22,9 +23,9 @@ public class MBeanServerInvocationHandler
 
     /**
      * Weak keys let an interface class be unloaded without this cache holding it. Each value is
-     * the list of attribute names for that interface.
+     * the list of attribute names for that interface. Handlers share it, so it is synchronized.
      */
-    private static Map interfaceCache = (Map) new WeakHashMap();
+    private static Map interfaceCache = Collections.synchronizedMap(new WeakHashMap());
     private final MBeanServerConnection connection;
 	private final ObjectName objectName;
 	private final Class interfaceClass;
@@ -101,7 +102,7 @@ public class MBeanServerInvocationHandler
 		final Class[] interfaces;
 
 	// NotificationEmitter is added only for live proxies. The snapshot path in invoke rejects
-	// every method that is not a getter.
+	// every interface method that is not a getter.
 	if (!isSnapshotProxy && notificationEmitter) {
 	    interfaces =
 		new Class[] { interfaceClass,
@@ -146,8 +147,9 @@ public class MBeanServerInvocationHandler
 	 */
     public Object invoke(Object proxy, Method method, Object[] args)
 		throws Throwable {
-	// Live proxies hand every call, including setters and operations, to the standard JMX handler.
-	if (!isSnapshotProxy) {
+	// Live proxies hand every call, including setters and operations, to the standard JMX handler,
+	// and so do all proxies for toString, hashCode and equals, which it answers locally.
+	if (!isSnapshotProxy || method.getDeclaringClass() == Object.class) {
 	    return super.invoke(proxy, method, args);
 	} else {
 	    String name = method.getName();

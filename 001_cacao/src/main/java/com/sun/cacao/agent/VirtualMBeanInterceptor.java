@@ -240,8 +240,8 @@ public abstract class VirtualMBeanInterceptor
 													desc, true, false, false));
 			} else if (methodName.startsWith("set") &&
 				methodName.length() > 3 &&
-				parameterTypes.length == 0 &&
-				!returnType.equals(void.class)) {
+				parameterTypes.length == 1 &&
+				returnType.equals(void.class)) {
 				// A method reaching this branch is logged and left out of both the attributes and
 				// the operations.
 				logger.severe("set operations are not supported");
@@ -482,14 +482,13 @@ public abstract class VirtualMBeanInterceptor
 			throw new InstanceNotFoundException("null");
 		}
 
-		// An IOException while resolving or reading is logged and yields null rather than an
-		// exception.
+		// An IOException while resolving or reading is logged and reported as a ReflectionException.
 		try {
 			return getAttributes(objectNameFactory.getInstanceName(name), attributes);
 		} catch (IOException e) {
 			logger.log(Level.WARNING, "caught exception", e);
+			throw new ReflectionException(e, "Failed to get attributes");
 		}
-		return null;
 	}
 
 
@@ -603,15 +602,14 @@ public abstract class VirtualMBeanInterceptor
 			throw new InstanceNotFoundException("null");
 		}
 
-		// An IOException from the subclass is logged, and the call returns null as if the
-		// operation had produced no result.
+		// An IOException from the subclass is logged and reported as an MBeanException.
 		if (isRegistered(name)) {
 			try {
 				return invoke(objectNameFactory.getInstanceName(name), operationName, params, signature);
 			} catch (IOException e) {
 				logger.log(Level.WARNING, "caught exception", e);
+				throw new MBeanException(e, "Failed to invoke " + operationName);
 			}
-			return null;
 		}
 		throw new InstanceNotFoundException(objectNameFactory.getInstanceName(name) + " not registered.");
 	}

@@ -327,6 +327,7 @@ public class DeploymentDescriptorHandler extends DefaultHandler {
         } else if (qName.equals(DEPENDENCY_ELEMENT)) {
             dependencyModuleName = null;
             dependencyVersion = null;
+            dependencyVersionAllow = false;
             // A dependency is weak unless dependency-type is exactly "STRONG_DEPENDENCY"
             // (case-sensitive). Any other value stays weak.
             dependencyWeak = true;

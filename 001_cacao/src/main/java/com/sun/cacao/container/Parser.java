@@ -125,6 +125,8 @@ public class Parser {
             logger.finer("Create a deployment descriptor from the xml file " +
                     fileName);
         }
-        return getDeploymentDescriptor(new FileInputStream(fileName));
+        try (InputStream inputStream = new FileInputStream(fileName)) {
+            return getDeploymentDescriptor(inputStream);
+        }
     }
 }

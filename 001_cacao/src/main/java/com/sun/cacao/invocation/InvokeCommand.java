@@ -138,9 +138,11 @@ public class InvokeCommand
 		eGobbler.join();
 		oGobbler.join();
 	    } catch (InterruptedException e) {
-		// After an interrupt the gobblers may not have finished, so stdout or stderr can be null
-		// or partial.
+		// The process may still run, so it has no exit status: the interrupt is kept and the
+		// call fails.
 		logger.log(Level.FINE, "Interrupted process", e);
+		Thread.currentThread().interrupt();
+		throw new InvocationException("Interrupted process", commandStatus);
 	    }
              
             commandStatus.setStdout(oGobbler.getResult());

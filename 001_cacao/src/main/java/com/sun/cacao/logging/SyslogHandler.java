@@ -78,12 +78,12 @@ public class SyslogHandler extends Handler
         
         logMessage = record.getMessage();
         
-        if (bundle != null) {
+        if (bundle != null || params != null) {
             try {
-                // The record message is used as the bundle key and formatted with the record
-                // parameters.
-                logMessage = MessageFormat.format(bundle.getString(logMessage), 
-                                                  params);
+                // The record message, or the bundle's text when it is the bundle key, is
+                // formatted with the record parameters.
+                logMessage = MessageFormat.format(
+                    bundle != null ? bundle.getString(logMessage) : logMessage, params);
             } catch (Exception e) {
                 // the raw message is logged if it cannot be
                 // looked up or formatted

@@ -121,8 +121,8 @@ public class Administration {
                 System.err.println(e.getMessage());
                 System.exit(1);
             }
-            try {
-                props.load(new FileInputStream(fpath));
+            try (FileInputStream in = new FileInputStream(fpath)) {
+                props.load(in);
             } catch (Exception e) {
                 System.err.println(
                         getMessage("read.pb", new String[] {e.getMessage()}));
@@ -140,6 +140,7 @@ public class Administration {
                     path = args[2];
                 } else if (args.length != 2) {
                     System.err.println(getMessage("invalid.param"));
+                    System.exit(1);
                 }
                 // This operation opens its own connection to read the chain, so it runs before the
                 // shared connector is created. Its return value becomes the exit status.

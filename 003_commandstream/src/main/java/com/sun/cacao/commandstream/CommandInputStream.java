@@ -89,7 +89,8 @@ public class CommandInputStream extends InputStream {
     }
 
     public synchronized void reset() throws IOException {
-        // Clears the end mark only; the underlying stream's reset is not called.
+        // The underlying stream goes back to the mark, and the end mark is cleared.
+        in.reset();
         isClosed = false;
     }
 
@@ -97,8 +98,12 @@ public class CommandInputStream extends InputStream {
         if (isClosed) {
             throw new EOFException();
         } else {
-            // Skipped bytes are raw, so escape sequences inside them are not interpreted.
-            return in.skip(n);
+            // Skipped bytes are read, so escape sequences and the end mark are interpreted.
+            long skipped = 0;
+            while (skipped < n && read() != -1) {
+                skipped++;
+            }
+            return skipped;
         }
     }
 

@@ -24,7 +24,7 @@ public class CommandOutputMutex {
     public synchronized boolean acquire(boolean usedForError)
             throws IOException {
 
-        if (acquired) {
+        while (acquired) {
             try {
                 wait();
             } catch (InterruptedException e) {
@@ -54,7 +54,7 @@ public class CommandOutputMutex {
             throws IOException {
 
         // This variant leaves owner unchanged, so a flush never causes a prefix to be written.
-        if (acquired) {
+        while (acquired) {
             try {
                 wait();
             } catch (InterruptedException e) {

@@ -26,16 +26,16 @@ public class CommandOutputStream extends OutputStream {
         boolean acquiredMutex = false;
         acquiredMutex = lock.acquire(usedForError);
 
-        // acquire returns the previous owner. Example: after an error write, an output write gets
-        // true, which differs from false, so "~>" goes out before the byte.
-        if (acquiredMutex != usedForError) {
-            // if the error/output bit has changed then 
-            // we need to send the prefix.
-            out.write(CommandStreamAdaptor.ESCAPE);
-            out.write(usedForError ? CommandStreamAdaptor.START_OF_ERROR
-                                   : CommandStreamAdaptor.START_OF_OUTPUT);
-        }
         try {
+            // acquire returns the previous owner. Example: after an error write, an output write
+            // gets true, which differs from false, so "~>" goes out before the byte.
+            if (acquiredMutex != usedForError) {
+                // if the error/output bit has changed then 
+                // we need to send the prefix.
+                out.write(CommandStreamAdaptor.ESCAPE);
+                out.write(usedForError ? CommandStreamAdaptor.START_OF_ERROR
+                                       : CommandStreamAdaptor.START_OF_OUTPUT);
+            }
             // Escape for normal data that contains a '~'
             if (b == CommandStreamAdaptor.ESCAPE) {
                 // The doubled ESCAPE is read back as one '~' by CommandInputStream.

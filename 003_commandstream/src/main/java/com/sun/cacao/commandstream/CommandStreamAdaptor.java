@@ -45,7 +45,7 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
 
     private ServerRun serverRun = null;
     private Thread serverThread = null;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private String name = null;
     private MBeanServer mbs = null;
     private Registry cmdReg = null;
@@ -133,12 +133,13 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
      */
     public String execute(String command, String script) 
 	    throws Exception {
-	// The input is the command line, the script, then a com.sun.cacao:exit line. The script is
-	// appended unchanged, so unless it ends with a newline the exit command joins its last line.
+	// The input is the command line, the script, then a com.sun.cacao:exit line. A script whose
+	// last line has no newline gets one, so the exit command stays a line of its own.
 	final String NL = "\n";
 	String s = new StringBuffer()
 	    .append(command).append(NL)
 	    .append(script != null ? script : "")
+	    .append(script != null && !script.isEmpty() && !script.endsWith(NL) ? NL : "")
 	    .append("com.sun.cacao:exit").append(NL)
 	    .toString();
 	ByteArrayInputStream bis = 

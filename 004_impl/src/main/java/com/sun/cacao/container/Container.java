@@ -391,6 +391,7 @@ public class Container {
         logger.info("Cacao daemon stopped");
 
         // Cleared last, which lets stop() return early next time and lets start() run again.
+        isShuttingDown = false;
         mbs = null;
     }
 
@@ -590,8 +591,9 @@ public class Container {
             logger.warning("Unable to find Cacao module directory path : " +
                            CACAO_MODULES_WELLKNOWN_DIR);
 
-        File rc_dir = new File(rc_dirpath);
-        File wk_dir = new File(wk_dirpath);
+        // A missing path is listed as an empty directory.
+        File rc_dir = new File(rc_dirpath == null ? "" : rc_dirpath);
+        File wk_dir = new File(wk_dirpath == null ? "" : wk_dirpath);
 
         // list() returns null for a missing path or a non-directory, which is treated here as an
         // empty directory.
@@ -865,15 +867,15 @@ public class Container {
             // leaf
             return false;
         else
-            return usesModule(modules, moduleName);
+            return usesModule(modules, moduleName, new HashSet());
     }
 
     /**
      * Utility function called by {@link #hasCycle(String)}.
      **/
-    private static boolean usesModule(Set users, String moduleName) {
-        // Depth-first search over relying modules. Each name it reaches must be present in
-        // name2ModuleInformation.
+    private static boolean usesModule(Set users, String moduleName, Set visited) {
+        // Depth-first search over relying modules, each visited once. Each name it reaches must be
+        // present in name2ModuleInformation.
         if ((moduleName == null) || (users == null) || users.isEmpty())
             return false;
 
@@ -882,10 +884,10 @@ public class Container {
             String name = (String)iter.next();
             if (moduleName.equals(name))
                return true; // The current module is in a cycle
-            else {
+            else if (visited.add(name)) {
                 ModuleInformation info = (ModuleInformation)name2ModuleInformation.get(name);
                 Set modules = info.getRelyingModule();
-                if (usesModule(modules, moduleName))
+                if (usesModule(modules, moduleName, visited))
                     return true; // The current module is in a cycle
             }
         }
@@ -1222,7 +1224,7 @@ public class Container {
      */
     protected static Set getSupportedVersions( String versionNames ) {
         Set sv = new HashSet();
-        StringTokenizer strtk = new StringTokenizer( versionNames, "," );
+        StringTokenizer strtk = new StringTokenizer( versionNames == null ? "" : versionNames, "," );
         while ( strtk.hasMoreTokens() ) {
             String version = strtk.nextToken();
             sv.add(version);

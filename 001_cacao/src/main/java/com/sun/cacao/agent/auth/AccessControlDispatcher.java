@@ -200,8 +200,7 @@ public class AccessControlDispatcher {
 
             // climb class hierarchy till you find a resource file
             while (inputStream == null) {
-                propertyFileName = clazz.getName().replace('.',
-                        System.getProperty("file.separator").charAt(0)) +
+                propertyFileName = clazz.getName().replace('.', '/') +
                         "." + qualifier + ".properties";
                 inputStream = classLoader.getResourceAsStream(propertyFileName);
                 if (inputStream != null) {
@@ -222,6 +221,11 @@ public class AccessControlDispatcher {
                     logger.log(Level.WARNING, "IOException reading " + qualifier +
                             " properties file " + "for class: " + classname);
                     return null;
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
             if (map != null) {

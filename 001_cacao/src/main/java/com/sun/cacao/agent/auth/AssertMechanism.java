@@ -28,7 +28,8 @@ public class AssertMechanism implements Mechanism {
     }
     
     public CallbackInfo parse(String authenticationID, String password, String[] authPieces, String[] passwdPieces) throws SecurityException {
-        if (authPieces.length != 2 || passwdPieces.length != 1) {
+        if (authPieces.length != 2 || passwdPieces.length != 1
+                || !passwdPieces[0].equals(getPassword())) {
             throw new SecurityException("invalid user credentials");
         }
         CallbackInfo callbackInfo;

@@ -1,6 +1,7 @@
 package com.sun.cacao.agent.auth;
 
 import java.security.Principal;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -46,7 +47,7 @@ public class RootAccessController implements AccessController  {
     /**
      * Cache of the root check result per principal.
      */
-    private Map principalCache = new WeakHashMap();
+    private Map principalCache = Collections.synchronizedMap(new WeakHashMap());
     public boolean checkMBeanPermission(Principal originatingPrincipal,
             ClassLoader classloader,
             String classname,

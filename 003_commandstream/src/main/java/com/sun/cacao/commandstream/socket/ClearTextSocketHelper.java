@@ -16,7 +16,7 @@ public class ClearTextSocketHelper implements SocketHelper
     public ServerSocket createServerSocket(String host, int port)
         throws Exception
     {
-        ServerSocket sock;
+        ServerSocket sock = null;
         // If creating, configuring or binding the unbound socket fails, the constructors below
         // bind directly instead, without SO_REUSEADDR being set.
         try
@@ -27,6 +27,10 @@ public class ClearTextSocketHelper implements SocketHelper
         }
         catch (Throwable t)
         {
+            if (sock != null)
+            {
+                sock.close();
+            }
             if (host != null)
             {
                 // A backlog of 0 makes the JDK use its default queue length.

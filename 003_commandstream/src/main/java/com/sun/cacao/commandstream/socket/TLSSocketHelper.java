@@ -71,6 +71,10 @@ public class TLSSocketHelper implements SocketHelper
         catch (Throwable t)
         {
             logger.fine("Advanced configuration of server socket not supported by JVM");
+            if (sslsock != null)
+            {
+                sslsock.close();
+            }
             
             if (host != null)
             {

@@ -98,7 +98,7 @@ public class RemoteConsumer extends NotificationBroadcasterSupport implements Re
 
     public String[] getScript() {
         ttlTask.updateLastCmd("getScript");
-        return currentProgram.getContents().split("\n");
+        return currentProgram == null ? new String[0] : currentProgram.getContents().split("\n");
     }
 
     /**
@@ -333,12 +333,16 @@ public class RemoteConsumer extends NotificationBroadcasterSupport implements Re
                 if (null == tmp) {
                     currentProgram = consumer.compile(programStatement, arguments);
                 } else {
-                    currentProgram = consumer.compile(tmp, arguments);
+                    try {
+                        currentProgram = consumer.compile(tmp, arguments);
+                    } finally {
+                        tmp.delete();
+                    }
                 }
             }
 
             consumer.enable();
-            consumer.go();
+            consumer.go(defineExceptionHandler());
         }
 
         logger.exiting(LOG_CLASS, "launch", result);
@@ -379,11 +383,12 @@ public class RemoteConsumer extends NotificationBroadcasterSupport implements Re
      * @param event {@link javax.management.Notification} user data
      */
     private void sendDTraceNotification(String type, Object event) {
-        Notification n = new Notification(type, objectName, notifSeqNo);
-        n.setUserData(event);
+        long seqNo;
         synchronized (notifLock) {
-            ++notifSeqNo;
+            seqNo = notifSeqNo++;
         }
+        Notification n = new Notification(type, objectName, seqNo);
+        n.setUserData(event);
         sendNotification(n);
     }
     private AtomicInteger tempFileID = new AtomicInteger();
@@ -435,9 +440,9 @@ public class RemoteConsumer extends NotificationBroadcasterSupport implements Re
             writer.flush();
             return tmp;
         } catch (IOException ex) {
-            // TODO: log something.
+            logger.log(Level.WARNING, "cannot write the temporary program file", ex);
         } catch (SecurityException ex) {
-            // TODO: log something.
+            logger.log(Level.WARNING, "cannot write the temporary program file", ex);
         } finally {
             if (null != writer) {
                 writer.close();
@@ -448,8 +453,8 @@ public class RemoteConsumer extends NotificationBroadcasterSupport implements Re
 
     private static class TTLTask extends TimerTask {
 
-        private long ttlMillis = 0;
-        private long lastCmd = System.currentTimeMillis();
+        private volatile long ttlMillis = 0;
+        private volatile long lastCmd = System.currentTimeMillis();
         private RemoteConsumerFactory factoryMBean = null;
         private RemoteConsumer consumerMBean = null;
 
