@@ -39,10 +39,6 @@ public class ModuleManager extends DependenciesSupport
 
     private ModuleMBean module;
 
-    // Lazily resolved MBean interface classes
-    static Class moduleClassLoaderMBeanClass;
-    static Class moduleManagerMBeanClass;
-
     /**
      * Constructs an instance
      *
@@ -99,13 +95,8 @@ public class ModuleManager extends DependenciesSupport
         // Unregister ClassLoader Object
         ObjectNameFactoryInterface factory = Container.getCacaoObjectNameFactory();
         try {
-            // The first use resolves the interface class and caches it in the static field. Later
-            // calls reuse the cached class.
             ObjectName objName = factory.getObjectName(
-                    (moduleClassLoaderMBeanClass == null ? moduleClassLoaderMBeanClass
-                = (moduleClassLoaderMBeanClass = 
-                    classForName("com.sun.cacao.ModuleClassLoaderMBean")) :
-                    moduleClassLoaderMBeanClass), descriptor.getName());
+                    ModuleClassLoaderMBean.class, descriptor.getName());
             // A failed unregistration is only logged, so the class loader reference is still
             // dropped and collection is still attempted.
             Container.getMbs().unregisterMBean(objName);
@@ -147,10 +138,7 @@ public class ModuleManager extends DependenciesSupport
             MBeanServer mbs = Container.getMbs();
             ObjectNameFactoryInterface factory = Container.getCacaoObjectNameFactory();
             mbs.registerMBean(cl, factory.getObjectName(
-                    (moduleClassLoaderMBeanClass == null ? moduleClassLoaderMBeanClass
-               = (moduleClassLoaderMBeanClass = 
-                    classForName("com.sun.cacao.ModuleClassLoaderMBean")) : 
-                    moduleClassLoaderMBeanClass), descriptor.getName()));
+                    ModuleClassLoaderMBean.class, descriptor.getName()));
 
             String moduleClassName = descriptor.getModuleClass();
             Class moduleClass = cl.loadClass(moduleClassName);
@@ -400,21 +388,8 @@ public class ModuleManager extends DependenciesSupport
      */
     protected ObjectName getDependencyObjectName(String moduleName) {
         ObjectName objName = Container.getCacaoObjectNameFactory().
-            getObjectName((moduleManagerMBeanClass == null
-            ? (moduleManagerMBeanClass = classForName("com.sun.cacao.ModuleManagerMBean"))
-            : moduleManagerMBeanClass),
+            getObjectName(ModuleManagerMBean.class,
              moduleName);
         return objName;
-    }
-
-    /**
-     * Calls Class.forName, converting ClassNotFoundException to NoClassDefFoundError
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());  
-        }
     }
 }

@@ -5,13 +5,17 @@ import com.sun.cacao.agent.auth.AssertMechanism;
 import com.sun.cacao.agent.auth.CacaoCallbackHandler;
 import com.sun.cacao.agent.auth.Mechanism;
 import com.sun.cacao.agent.auth.RoleMechanism;
+import com.sun.cacao.agent.auth.RolePrincipal;
 import com.sun.cacao.agent.auth.RootAccessController;
 import com.sun.cacao.agent.auth.ThreadLocalAuthenticator;
 import com.sun.cacao.agent.auth.UserMechanism;
+import com.sun.cacao.agent.auth.UserPrincipal;
 import com.sun.cacao.agent.trust.CacaoTrustManager;
 import com.sun.cacao.common.instrum.InstrumDefaultForwarder;
+import com.sun.cacao.common.instrum.InstrumDefaultForwarderMBean;
 import com.sun.cacao.container.Container;
 import com.sun.jdmk.JdmkMBeanServer;
+import com.sun.jdmk.comm.CommunicatorServerMBean;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 import com.sun.jdmk.interceptor.MBeanServerInterceptor;
 import com.sun.jdmk.security.sasl.Provider;
@@ -32,6 +36,7 @@ import javax.management.IntrospectionException;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
+import javax.management.remote.JMXConnectorServerMBean;
 import javax.management.remote.JMXServiceURL;
 import javax.management.remote.jmxmp.JMXMPConnectorServer;
 import javax.net.ssl.KeyManagerFactory;
@@ -203,15 +208,9 @@ public class JmxAgent {
 	// This will give all authenticate users all rights on all objects.
 
 	Class[] mBeanClasses = { 
-	    userPrincipalClass == null ?
-	    (userPrincipalClass =
-	     loadClass("com.sun.cacao.agent.auth.UserPrincipal")) :
-	    userPrincipalClass
+	    UserPrincipal.class
 	    ,
-	    rolePrincipalClass == null ?
-	    (rolePrincipalClass =
-	     loadClass("com.sun.cacao.agent.auth.RolePrincipal")) :
-	    rolePrincipalClass
+	    RolePrincipal.class
 	};
 	RootAccessController controller = new RootAccessController();
 	    
@@ -294,11 +293,7 @@ public class JmxAgent {
 	try {
 	    ObjectName htmlAdaptorName =
 		Container.getCacaoObjectNameFactory().getObjectName(
-					communicatorServerMBeanClass == null ?
-					(communicatorServerMBeanClass =
-					 loadClass(
-					    "com.sun.jdmk.comm.CommunicatorServerMBean")) :
-					communicatorServerMBeanClass
+					CommunicatorServerMBean.class
 					, "html");
 	    htmlAdaptor = new HtmlAdaptorServer(portNumber);
 	    getMBeanServer().registerMBean(htmlAdaptor,
@@ -363,11 +358,7 @@ public class JmxAgent {
 	    jmxmpConnectorServer = new JMXMPConnectorServer(url, environment, getMBeanServer());
 	    ObjectName jmxmpAdaptorName =
 		Container.getCacaoObjectNameFactory().getObjectName(
-		    jmxConnectorServerMBeanClass == null ?
-		    (jmxConnectorServerMBeanClass =
-		     loadClass("javax.management.remote.JMXConnectorServerMBean"))
-		    :
-		    jmxConnectorServerMBeanClass
+		    JMXConnectorServerMBean.class
 		    , "jmxmp");
 	    getMBeanServer().registerMBean(jmxmpConnectorServer, jmxmpAdaptorName);
 	} catch (Exception e) {
@@ -402,11 +393,7 @@ public class JmxAgent {
 	    insecureJmxmpConnectorServer = new JMXMPConnectorServer(url, environment, getMBeanServer());
 	    ObjectName jmxmpAdaptorName =
 		Container.getCacaoObjectNameFactory().getObjectName(
-		    jmxConnectorServerMBeanClass == null ?
-		     (jmxConnectorServerMBeanClass =
-		      loadClass("javax.management.remote.JMXConnectorServerMBean"))
-		     :
-		     jmxConnectorServerMBeanClass
+		    JMXConnectorServerMBean.class
 		    , "jmxmp-insecure");
 	    getMBeanServer().registerMBean(insecureJmxmpConnectorServer,
 		jmxmpAdaptorName);
@@ -456,11 +443,7 @@ public class JmxAgent {
 	    try {
                 ObjectName objectName = 
 		    Container.getCacaoObjectNameFactory().getObjectName(
-                        instrumDefaultForwarderMBeanClass == null ?
-                        (instrumDefaultForwarderMBeanClass =
-                         loadClass("com.sun.cacao.common.instrum.InstrumDefaultForwarderMBean"))
-                        :
-			instrumDefaultForwarderMBeanClass
+                        InstrumDefaultForwarderMBean.class
                         , "jmxmp");
                 getMBeanServer().registerMBean(insDefForwarder, objectName);
             } catch (Exception me) {
@@ -486,11 +469,7 @@ public class JmxAgent {
 	    try {
                 ObjectName objectName = 
 		    Container.getCacaoObjectNameFactory().getObjectName(
-                        instrumDefaultForwarderMBeanClass == null ?
-                        (instrumDefaultForwarderMBeanClass =
-                         loadClass("com.sun.cacao.common.instrum.InstrumDefaultForwarderMBean"))
-                        :
-			instrumDefaultForwarderMBeanClass
+                        InstrumDefaultForwarderMBean.class
                         , "jmxmp-insecure");
                 getMBeanServer().registerMBean(insDefForwarder, objectName);
             } catch (Exception me) {
@@ -517,11 +496,7 @@ public class JmxAgent {
 	    if (jmxmpConnectorServer != null) {
                 ObjectName objectName = 
 		Container.getCacaoObjectNameFactory().getObjectName(
-                instrumDefaultForwarderMBeanClass == null ?
-                (instrumDefaultForwarderMBeanClass =
-                 loadClass("com.sun.cacao.common.instrum.InstrumDefaultForwarderMBean"))
-                :
-		instrumDefaultForwarderMBeanClass
+                InstrumDefaultForwarderMBean.class
                 , "jmxmp");
 
                 if (getMBeanServer().isRegistered(objectName)) {
@@ -529,11 +504,7 @@ public class JmxAgent {
                 }
                 ObjectName cName = 
 		    Container.getCacaoObjectNameFactory().getObjectName(
-                    jmxConnectorServerMBeanClass == null ?
-                    (jmxConnectorServerMBeanClass =
-                     loadClass("javax.management.remote.JMXConnectorServerMBean"))
-                    :
-                    jmxConnectorServerMBeanClass
+                    JMXConnectorServerMBean.class
                     , "jmxmp");
                 getMBeanServer().unregisterMBean(cName);
                 jmxmpConnectorServer.stop();
@@ -542,22 +513,14 @@ public class JmxAgent {
 	    if (insecureJmxmpConnectorServer != null) {
                 ObjectName objectName = 
 		    Container.getCacaoObjectNameFactory().getObjectName(
-                        instrumDefaultForwarderMBeanClass == null ?
-                        (instrumDefaultForwarderMBeanClass =
-                         loadClass("com.sun.cacao.common.instrum.InstrumDefaultForwarderMBean"))
-                        :
-			instrumDefaultForwarderMBeanClass
+                        InstrumDefaultForwarderMBean.class
                         , "jmxmp-insecure");
                 if (getMBeanServer().isRegistered(objectName)) {
                     getMBeanServer().unregisterMBean(objectName);
                 }
                 ObjectName cName =
 		    Container.getCacaoObjectNameFactory().getObjectName(
-                    jmxConnectorServerMBeanClass == null ?
-                    (jmxConnectorServerMBeanClass =
-                     loadClass("javax.management.remote.JMXConnectorServerMBean"))
-                    :
-                    jmxConnectorServerMBeanClass
+                    JMXConnectorServerMBean.class
                     , "jmxmp-insecure");
                 getMBeanServer().unregisterMBean(cName);
                 insecureJmxmpConnectorServer.stop();
@@ -570,21 +533,4 @@ public class JmxAgent {
 	    logger.log(Level.WARNING, "caught exception", e);
 	}
     }
-    
-    static Class loadClass(String className) {  
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException x) {
-	    NoClassDefFoundError error =
-		new NoClassDefFoundError();  
-	    error.initCause(x);
-	    throw error;
-	}
-    }
-    
-    static Class userPrincipalClass;
-    static Class rolePrincipalClass;
-    static Class communicatorServerMBeanClass;
-    static Class jmxConnectorServerMBeanClass;
-    static Class instrumDefaultForwarderMBeanClass;
 }

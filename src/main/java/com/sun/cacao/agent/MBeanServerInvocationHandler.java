@@ -15,6 +15,7 @@ import java.util.WeakHashMap;
 import javax.management.Attribute;
 import javax.management.AttributeList;
 import javax.management.MBeanServerConnection;
+import javax.management.NotificationEmitter;
 import javax.management.ObjectName;
 
 public class MBeanServerInvocationHandler
@@ -106,8 +107,7 @@ public class MBeanServerInvocationHandler
 	if (!isSnapshotProxy && notificationEmitter) {
 	    interfaces =
 		new Class[] { interfaceClass,
-				notificationEmitterClass == null ?
-				(notificationEmitterClass = classForName("javax.management.NotificationEmitter")) : notificationEmitterClass };
+				NotificationEmitter.class };
 	} else {
 		interfaces = new Class[] { interfaceClass };
 	}
@@ -170,7 +170,7 @@ public class MBeanServerInvocationHandler
 		attrName = name.substring(3);
 	    } else if (name.startsWith("is") && name.length() > 2
 		&& argCount == 0
-		&& (rtypes.equals(boolean.class) || rtypes.equals(booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass))
+		&& (rtypes.equals(boolean.class) || rtypes.equals(Boolean.class))
 	    ) {
 		attrName = name.substring(2);
 	    } else {
@@ -249,7 +249,7 @@ public class MBeanServerInvocationHandler
 					if (name.startsWith("is") && name.length() > 2
 						&& parms.length == 0
 						&& (rtype.equals(boolean.class) ||
-							rtype.equals(booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass))
+							rtype.equals(Boolean.class))
 					)
 					{
 						l.add(name.substring(2));
@@ -258,26 +258,5 @@ public class MBeanServerInvocationHandler
 			}
 		}
 	}
-
-
-    // will hold class javax.management.NotificationEmitter
-    static Class notificationEmitterClass;
-    // will hold class java.lang.Boolean
-    static Class booleanClass;
-    
-    /** Fetch class without the checked exceptions. */
-    static Class classForName(String name) {
-	// The static class fields are filled without locking. Threads that race simply store the same
-	// Class.
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-
-	    // If we can't find the class, things are in bad state
-	    // throw exception.
-
-	    throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-	}
-    }
 
 }

@@ -39,7 +39,7 @@ public class VirtualMBeanClient {
 		// The interceptor is found by the interface's name and used through a
 		// VirtualMBeanInterceptorMBean proxy.
 		final VirtualMBeanInterceptorMBean interceptor =  (VirtualMBeanInterceptorMBean)
-		    JmxClient.getMBeanProxy(connection, objectNameFactory, virtualMBeanInterceptorMBeanClass == null ? (virtualMBeanInterceptorMBeanClass = classForName("com.sun.cacao.agent.VirtualMBeanInterceptorMBean")) : virtualMBeanInterceptorMBeanClass, interfaceClass.getName(), false);
+		    JmxClient.getMBeanProxy(connection, objectNameFactory, VirtualMBeanInterceptorMBean.class, interfaceClass.getName(), false);
 
 		// get pairs proxy name, attributes
 		Map result = interceptor.obtainBulkAttributes(null, exp);
@@ -69,23 +69,7 @@ public class VirtualMBeanClient {
 		Class interfaceClass) throws IOException {
 
 		// Same lookup as getMBeanProxies, but it returns only the instance names.
-		return ((VirtualMBeanInterceptorMBean) JmxClient.getMBeanProxy(connection, objectNameFactory, virtualMBeanInterceptorMBeanClass == null ? (virtualMBeanInterceptorMBeanClass = classForName("com.sun.cacao.agent.VirtualMBeanInterceptorMBean")) : virtualMBeanInterceptorMBeanClass, interfaceClass.getName(), false)).getInstances();
+		return ((VirtualMBeanInterceptorMBean) JmxClient.getMBeanProxy(connection, objectNameFactory, VirtualMBeanInterceptorMBean.class, interfaceClass.getName(), false)).getInstances();
 	}
-
-    // will hold class com.sun.cacao.agent.VirtualMBeanInterceptorMBean
-    static Class virtualMBeanInterceptorMBeanClass;
-
-    /** Fetch class without the checked exceptions. */
-    static Class classForName(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-
-	    // If we can't find the class, things are in bad state
-	    // throw exception.
-
-	    throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-	}
-    }
 
 }

@@ -43,9 +43,8 @@ public class AssertMechanism implements Mechanism {
     }
     
     public static Subject createSubject(String userName, boolean setPrincipal) {
-        AccessControlDispatcher.checkMBeanPermission(((assertMechanismClass == null) ? (assertMechanismClass = classForName("com.sun.cacao.agent.auth.AssertMechanism")) : assertMechanismClass).getClassLoader(),
-                ((assertMechanismClass == null) ? (assertMechanismClass = classForName("com.sun.cacao.agent.auth.AssertMechanism")) :
-                    assertMechanismClass).getName(),"createSubject",null,AccessControlActionEnum.INVOKE);
+        AccessControlDispatcher.checkMBeanPermission(AssertMechanism.class.getClassLoader(),
+                AssertMechanism.class.getName(),"createSubject",null,AccessControlActionEnum.INVOKE);
         if (getUid(userName) == -1) {
             throw new IllegalArgumentException("unknown username");
         } else {
@@ -68,15 +67,5 @@ public class AssertMechanism implements Mechanism {
     
     public static String encodePassword(String password) {
         return password;
-    }
-    
-    static Class assertMechanismClass;
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
     }
 }

@@ -2,6 +2,7 @@ package com.sun.cacao.agent.auth;
 
 import javax.management.remote.JMXAuthenticator;
 import javax.security.auth.Subject;
+import javax.security.auth.x500.X500Principal;
 
 /**
  * Authenticator that uses the callback info passed through a
@@ -36,9 +37,7 @@ public class ThreadLocalAuthenticator implements JMXAuthenticator {
         CacaoCallbackHandler.setThreadLocalCallbackInfo(null);
         if (cbInfo.isIdentityAsserted() &&
             subject.getPrincipals(
-                x500PrincipalClass == null ?
-                    x500PrincipalClass = classForName("javax.security.auth.x500.X500Principal") :
-                    x500PrincipalClass).isEmpty()) {
+                X500Principal.class).isEmpty()) {
 
             throw new SecurityException("Identity Assertion mechanism used without wellknown client TLS authentication");
         }
@@ -51,16 +50,5 @@ public class ThreadLocalAuthenticator implements JMXAuthenticator {
         subject.getPrivateCredentials().addAll(
             cbSubject.getPrivateCredentials());
         return subject;
-    }
-
-    static Class x500PrincipalClass;
-            
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-	    throw (NoClassDefFoundError)
-		new NoClassDefFoundError().initCause(e);
-        }
     }
 }
