@@ -73,6 +73,6 @@ Java_com_sun_cacao_logging_SyslogHandler_doSyslog(JNIEnv *env, jclass cls, jstri
     if (msg == NULL) {
         return;
     }
-    syslog(LOG_DAEMON | (pri & 7), "%s", msg);
+    syslog(LOG_DAEMON | (pri & LOG_PRIMASK), "%s", msg);
     (*env)->ReleaseStringUTFChars(env, message, msg);
 }

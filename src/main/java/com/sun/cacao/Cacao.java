@@ -84,7 +84,6 @@ public class Cacao
     public long getUsedMemory() {
         long freeMemory = 0;
         long totalMemory = 0;
-        Runtime runtime = Runtime.getRuntime();
         // re-reads until the total memory is stable across the sample
         do {
             totalMemory = getTotalMemory();

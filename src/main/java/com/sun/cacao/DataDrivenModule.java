@@ -186,7 +186,7 @@ public abstract class DataDrivenModule extends Module {
             try {
 
                 // loads mbean class
-                Class bean = classLoader.loadClass(mbeanClassName);
+                Class mbeanClass = classLoader.loadClass(mbeanClassName);
 
                 // With no parameters, the class needs a public no-argument constructor. Otherwise
                 // it needs a public constructor taking a single Properties.
@@ -195,7 +195,7 @@ public abstract class DataDrivenModule extends Module {
                         " (" + mbeanClassName + ")" + " with no parameters");
 
                     // creates an instance of the bean
-                    mbean = bean.newInstance();
+                    mbean = mbeanClass.newInstance();
                 } else {
                     logger.finest("Starting Mbean instance " + mbeanName +
                         " (" + mbeanClassName + ")" +
@@ -207,7 +207,7 @@ public abstract class DataDrivenModule extends Module {
                     Class[] paramTypes = {Properties.class};
                     Object[] paramValues = {parameters};
 
-                    Constructor cst = bean.getConstructor(paramTypes);
+                    Constructor cst = mbeanClass.getConstructor(paramTypes);
                     mbean = cst.newInstance(paramValues);
                 }
 

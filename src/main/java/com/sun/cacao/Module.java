@@ -108,7 +108,6 @@ public abstract class Module extends DependenciesSupport
         if (!found) {
             return null;
         }
-	depDescr.getModuleClass();
         return Container.getCacaoObjectNameFactory().getObjectName(
         	ModuleMBean.class,
 					name);

@@ -41,8 +41,8 @@ public class ObjectNameFactory implements com.sun.cacao.ObjectNameFactoryInterfa
        
         String moduleDomain = null;
         try {
-            Field typeField = moduleClass.getField(DOMAIN_CONSTANT);
-            moduleDomain = (String) typeField.get(null);
+            Field domainField = moduleClass.getField(DOMAIN_CONSTANT);
+            moduleDomain = (String) domainField.get(null);
         } catch (Exception e) {
             moduleDomain = moduleClass.getPackage().getName();
         }

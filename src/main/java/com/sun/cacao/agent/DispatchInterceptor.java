@@ -92,9 +92,9 @@ public class DispatchInterceptor implements com.sun.jdmk.interceptor.MBeanServer
         for (Iterator i = c.iterator();i.hasNext();) {
             Object o = i.next();
             if ( o instanceof VirtualMBeanInterceptor ) {
-                VirtualMBeanInterceptor i1 = (VirtualMBeanInterceptor)o;
+                VirtualMBeanInterceptor interceptor = (VirtualMBeanInterceptor)o;
                 logger.finest("virtual MBean interceptor for " +
-                              i1.getMBeanClassName());
+                              interceptor.getMBeanClassName());
             } else {
                 logger.finest(o.getClass().getName() + " " + o.toString());
             }
@@ -765,7 +765,7 @@ public class DispatchInterceptor implements com.sun.jdmk.interceptor.MBeanServer
         AccessControlDispatcher.checkMBeanPermission(classLoader, className, member, objectName, action);
     }
 
-    private static void checkMBeanTrustPermission(final Class theCug)
+    private static void checkMBeanTrustPermission(final Class mBeanClass)
         throws java.lang.SecurityException {
         // do nothing yet
     }

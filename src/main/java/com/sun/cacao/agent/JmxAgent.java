@@ -207,7 +207,7 @@ public class JmxAgent {
 
 	// This will give all authenticate users all rights on all objects.
 
-	Class[] mBeanClasses = { 
+	Class[] principalClasses = { 
 	    UserPrincipal.class
 	    ,
 	    RolePrincipal.class
@@ -215,14 +215,14 @@ public class JmxAgent {
 	RootAccessController controller = new RootAccessController();
 	    
 	Map principalMap = AccessControlDispatcher.getPrincipalMap();
-	for (int i = 0; i < mBeanClasses.length; i++) {
+	for (int i = 0; i < principalClasses.length; i++) {
 	    synchronized (principalMap) { 
 		LinkedList controlList =
-		    (LinkedList)principalMap.get(mBeanClasses[i]);
+		    (LinkedList)principalMap.get(principalClasses[i]);
 		if (controlList == null) {
 		    controlList = new LinkedList();
 		    controlList.addLast(controller);
-		    principalMap.put(mBeanClasses[i], controlList);
+		    principalMap.put(principalClasses[i], controlList);
 		} else {
 		    controlList.addLast(controller);
 		}

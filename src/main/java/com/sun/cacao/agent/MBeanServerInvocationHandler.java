@@ -153,10 +153,8 @@ public class MBeanServerInvocationHandler
 	    return super.invoke(proxy, method, args);
 	} else {
 	    String name = method.getName();
-	    Class[] parms = method.getParameterTypes();
 	    Class rtypes = method.getReturnType();
 	    String attrName = null;
-	    Object attr = null;
 
 	    // Proxy passes null rather than an empty array for methods that take no arguments.
 	    int argCount = args == null ? 0 : args.length;
@@ -192,7 +190,6 @@ public class MBeanServerInvocationHandler
     private synchronized Object getAttribute(String attrName) throws Throwable {
 		if (attributeMap == null) {
 
-			final Class mbeanInterface = interfaceClass;
 			ArrayList l = (ArrayList) interfaceCache.get(interfaceClass);
 
 			if (l == null) {

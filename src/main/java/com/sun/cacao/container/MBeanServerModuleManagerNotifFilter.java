@@ -32,7 +32,6 @@ public class MBeanServerModuleManagerNotifFilter
         // MBeanServerNotification.
         ObjectName name =
             ((MBeanServerNotification) notification).getMBeanName();
-        notification.getType();
         // No type test is made, so registration and unregistration both pass when the name matches
         // the ModuleManagerMBean pattern.
         if (Container.getCacaoObjectNameFactory().

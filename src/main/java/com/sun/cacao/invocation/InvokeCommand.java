@@ -17,13 +17,6 @@ public class InvokeCommand
     private final static Logger logger =
 	Logger.getLogger("com.sun.cacao.invocation");
 
-    private static Runtime runtime;
-
-    static
-    {
-	runtime = Runtime.getRuntime();
-    }
-
     /**
      * execute a list of commands given on the command array, 
      * the execution is stopped as soon as execution fails, 
@@ -154,7 +147,7 @@ public class InvokeCommand
 	// Set before the check so the thrown exception carries the exit status.
 	commandStatus.setExitValue(process.exitValue());
 
-	if (process.exitValue() != 0) { 
+	if (process.exitValue() != InvocationStatus.SUCCESS) { 
 	    if (logger.isLoggable(Level.FINE))
 		logger.finer("Command execution returned " +
 			     commandStatus.getExitValue());

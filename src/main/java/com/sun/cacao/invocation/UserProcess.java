@@ -46,7 +46,6 @@ public UserProcess(final String[] cmdarray, final String[] envp)
 	    AccessController.getContext();
 
         final Subject subject = Subject.getSubject(acc);
-        final String[] command = cmdarray;
 
 	final Set publicCreds;
 	final Set privateCreds;
@@ -85,9 +84,9 @@ public UserProcess(final String[] cmdarray, final String[] envp)
 		}
 
 		// we build the command to be executed
-		String[] fullCommand = new String[command.length+1];
+		String[] fullCommand = new String[cmdarray.length+1];
 		fullCommand[0] = Container.getProperty("suexec.path");
-		System.arraycopy(command, 0, fullCommand, 1, command.length);
+		System.arraycopy(cmdarray, 0, fullCommand, 1, cmdarray.length);
 		
 		String credentialData = 
 		    publicCredentialValue+
@@ -96,10 +95,10 @@ public UserProcess(final String[] cmdarray, final String[] envp)
 		    "\u0001";
 
 		if (logger.isLoggable(Level.FINER)) {
-		    StringBuffer a = new StringBuffer();
+		    StringBuffer commandLine = new StringBuffer();
 		    for (int i=0; i<fullCommand.length; ++i)
-			a = a.append(fullCommand[i] + " ");
-		    logger.finer("spawn real process : " + a.toString());
+			commandLine = commandLine.append(fullCommand[i] + " ");
+		    logger.finer("spawn real process : " + commandLine.toString());
 		}
 
 		// an empty environment is used if none was given.

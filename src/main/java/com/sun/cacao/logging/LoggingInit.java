@@ -5,7 +5,6 @@ import com.sun.cacao.container.Container;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.Properties;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -22,12 +21,6 @@ public class LoggingInit
      */
     private static Logger logger;
     private static Logger instrumLogger;
-
-    private static Properties containerProperties;
-
-    static {
-        containerProperties = null;
-    }
 
     private final static String LOGGER_PROPERTIES = "logger.properties";
 

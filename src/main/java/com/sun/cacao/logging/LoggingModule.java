@@ -31,11 +31,8 @@ public class LoggingModule extends Module
     protected void start() throws RuntimeException
     {
         try {
-            Class clazz = 
-		com.sun.cacao.logging.LoggingManagerMBean.class;
-
             // The name is derived from the MBean interface class within this module's domain.
-            objectName = new ObjectNameFactory(getDomainName()).getObjectName(clazz, null);
+            objectName = new ObjectNameFactory(getDomainName()).getObjectName(LoggingManagerMBean.class, null);
 
             LoggingManager loggingManager = new LoggingManager();
 

@@ -4,7 +4,6 @@ import java.text.MessageFormat;
 import java.util.ResourceBundle;
 import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
 
 /**
@@ -12,7 +11,6 @@ import java.util.logging.LogRecord;
  */
 public class SyslogHandler extends Handler
 {
-    private LogManager manager = LogManager.getLogManager();
     private boolean open = false;
 
     private static final int LEVEL_OFF = Level.OFF.intValue();

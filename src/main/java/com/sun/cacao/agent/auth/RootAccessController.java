@@ -74,8 +74,7 @@ public class RootAccessController implements AccessController  {
             if(isRoot) {
                 return true;
             } else {
-                boolean authorize = readActions.contains(operationString);
-                return authorize;
+                return readActions.contains(operationString);
             }
         }
         

@@ -88,7 +88,7 @@ public class SecurePassword {
         long timeout = 0L;
         String provider = null;
         String impl = null;
-	boolean error = false;
+	boolean generated = false;
 
         try {
             propString = System.getProperty(KEY_GEN_TM_PROP);
@@ -119,9 +119,7 @@ public class SecurePassword {
 	seedSizes = new int[args.length];
 	for (int i = 0 ; i < args.length ; i++) {
 	    try {
-		int si = 0;
-		si = Integer.parseInt(args[i]);
-		seedSizes[i] = si;
+		seedSizes[i] = Integer.parseInt(args[i]);
 	    } catch (Exception e) {
 		System.out.println("wrong numeric argument " + args[i]);
 		System.exit(1);
@@ -130,7 +128,7 @@ public class SecurePassword {
 	// configured generator, run with a timeout
 	SecureRandom mr = getSecureRandom(provider, impl);
 	if (mr == null) {
-	    error = false;
+	    generated = false;
 	}
 
 	// fallback generator, used when the configured one gives no result
@@ -152,12 +150,12 @@ public class SecurePassword {
 			    r.interrupt();
 			    shall_I_GoOn = false;
 			} else {
-			    error = true;
+			    generated = true;
 			}
 		    }
 		} else {
 		    if (passwordResults != null) {
-			error = true;
+			generated = true;
 		    }
 		}
 	    } catch (Exception e) {
@@ -168,10 +166,10 @@ public class SecurePassword {
 		    r.interrupt();
 		} catch (Exception ee) {
 		}
-		error = false;
+		generated = false;
 	    }
 	}
-	if (!error) {
+	if (!generated) {
 	    RandomGenaratorThread r2 = new RandomGenaratorThread(ssr);
 	    passwordResults = null;
 	    r2.setDaemon(true);

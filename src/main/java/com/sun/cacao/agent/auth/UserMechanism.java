@@ -30,7 +30,7 @@ public class UserMechanism extends SystemMechanism {
     
     // Static Mapper support
     public static String encodeAuthenticationId(String userId) {
-        return MECHANISM_NAME + "\u0001" + userId;
+        return MECHANISM_NAME + CacaoCallbackHandler.SEPARATOR + userId;
     }
     
     public static String encodePassword(String password) {

@@ -53,11 +53,11 @@ public class TrustUtils {
         // get a reference to a keystore object
         KeyStore keyStore = KeyStore.getInstance("JKS");
         
-        String trustStorePath = "com.sun.cacao.ssl.truststore.file";
+        String trustStoreFileKey = "com.sun.cacao.ssl.truststore.file";
         FileInputStream input = null;
         try {
             input = new FileInputStream(
-		JmxClient.getStringParameter(null, trustStorePath));
+		JmxClient.getStringParameter(null, trustStoreFileKey));
             keyStore.load(input, trustStorePasswdChars);
         } finally {
             if (input != null) {
