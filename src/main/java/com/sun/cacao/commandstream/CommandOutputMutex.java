@@ -37,12 +37,12 @@ public class CommandOutputMutex {
         // if there is no owner yet, return the opposite of the param
         // so that the synchronization code is written
         // otherwise, return the previous owner
-        boolean ownershipChanged = (owner == null) ? (!usedForError) 
+        boolean previousOwner = (owner == null) ? (!usedForError) 
                                                    : owner;
 
         owner = Boolean.valueOf(usedForError);
 
-        return ownershipChanged;
+        return previousOwner;
     }
 
     /**

@@ -23,13 +23,12 @@ public class CommandOutputStream extends OutputStream {
     }
            
     public void write(int b) throws IOException {
-        boolean acquiredMutex = false;
-        acquiredMutex = lock.acquire(usedForError);
+        boolean previousOwner = lock.acquire(usedForError);
 
         try {
             // acquire returns the previous owner. Example: after an error write, an output write
             // gets true, which differs from false, so "~>" goes out before the byte.
-            if (acquiredMutex != usedForError) {
+            if (previousOwner != usedForError) {
                 // if the error/output bit has changed then 
                 // we need to send the prefix.
                 out.write(CommandStreamAdaptor.ESCAPE);

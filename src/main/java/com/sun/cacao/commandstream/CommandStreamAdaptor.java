@@ -151,8 +151,7 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
 	String o = bos.toString("UTF-8");
 	// Everything before the first ESCAPE followed by START_OF_EXIT_CODE is returned. If that
 	// marker is absent, indexOf gives -1 and substring throws StringIndexOutOfBoundsException.
-	String r = o.substring(0, o.indexOf(String.valueOf(ESCAPE) + START_OF_EXIT_CODE));
-	return r;
+	return o.substring(0, o.indexOf(String.valueOf(ESCAPE) + START_OF_EXIT_CODE));
     }
 
     public void start() throws Exception {

@@ -68,21 +68,21 @@ public class SetLocale extends BaseCommand {
 	// "en_US.UTF-8" becomes "en_US_UTF-8", "en.UTF-8" becomes "en__UTF-8" (empty country),
 	// "fr_FR@euro" becomes "fr_FR_euro". Only one separator is rewritten, so "en_US.UTF-8@euro"
 	// keeps "@euro" inside the variant.
-	int nn = localeStr.indexOf('.'); 
-	int n = localeStr.indexOf('_');
-	int nnn = localeStr.indexOf('@'); 
-	if ((n == -1) && (nn != -1)) {
-	    localeStr = localeStr.substring(0, nn) + "__" + 
-		localeStr.substring(nn + 1);
-	} else if (n < nn) {
-	    localeStr = localeStr.substring(0, nn) + "_" + 
-		localeStr.substring(nn + 1);
-	} else if ((n == -1) && (nn == -1) && (nnn != -1)){
-	    localeStr = localeStr.substring(0, nnn) + "__" + 
-		localeStr.substring(nnn + 1);
-	} else if ((nn == -1) && (n < nnn)){
-	    localeStr = localeStr.substring(0, nnn) + "_" + 
-		localeStr.substring(nnn + 1);
+	int dotIndex = localeStr.indexOf('.'); 
+	int underscoreIndex = localeStr.indexOf('_');
+	int atIndex = localeStr.indexOf('@'); 
+	if ((underscoreIndex == -1) && (dotIndex != -1)) {
+	    localeStr = localeStr.substring(0, dotIndex) + "__" + 
+		localeStr.substring(dotIndex + 1);
+	} else if (underscoreIndex < dotIndex) {
+	    localeStr = localeStr.substring(0, dotIndex) + "_" + 
+		localeStr.substring(dotIndex + 1);
+	} else if ((underscoreIndex == -1) && (dotIndex == -1) && (atIndex != -1)){
+	    localeStr = localeStr.substring(0, atIndex) + "__" + 
+		localeStr.substring(atIndex + 1);
+	} else if ((dotIndex == -1) && (underscoreIndex < atIndex)){
+	    localeStr = localeStr.substring(0, atIndex) + "_" + 
+		localeStr.substring(atIndex + 1);
 	}
 	String parts[] = parseLocale(localeStr);
 	Locale locale = new Locale(parts[0], parts[1], parts[2]);
@@ -100,7 +100,7 @@ public class SetLocale extends BaseCommand {
      * Two-letter ISO codes, built once per class. The lookups are case-sensitive, so the language
      * must be lowercase and the country uppercase.
      */
-    private static List validLocales = Arrays.asList(Locale.getISOLanguages());
+    private static List validLanguages = Arrays.asList(Locale.getISOLanguages());
     private static List validCountries = 
 	Arrays.asList(Locale.getISOCountries());
     
@@ -158,7 +158,7 @@ public class SetLocale extends BaseCommand {
 		throw new IllegalArgumentException(CommandStreamUtils.getMessage("locale.lang.format.wrong"));
 	    }
 	    
-	    if (!validLocales.contains(lang)) {
+	    if (!validLanguages.contains(lang)) {
 		throw 
 		    new IllegalArgumentException(CommandStreamUtils.getMessage("locale.lang.code.unknown", lang));
 	    }

@@ -157,13 +157,13 @@ public class Shell {
 
                 // exit code reported if parsing or resolving the command fails
                 exitCode = 2;
-                CommandLineParser cmd = new CommandLineParser(cmdLine);
+                CommandLineParser parser = new CommandLineParser(cmdLine);
 
                 if (logger.isLoggable(Level.FINER)) {
                     logger.finer("parse [" + cmdLine + "]...");
                 }
 
-                CommandLine cmdLineObj = cmd.parse();
+                CommandLine cmdLineObj = parser.parse();
 
                 // Instrumentation
                 initCmdLine = true;

@@ -14,9 +14,7 @@ public class SocketUtils
         // get subject of current thread
         AccessControlContext acc = AccessController.getContext();
         // Null when no Subject is associated with the current access control context.
-        Subject currentSubject = Subject.getSubject(acc);
-        
-        return currentSubject;
+        return Subject.getSubject(acc);
     }
     
     

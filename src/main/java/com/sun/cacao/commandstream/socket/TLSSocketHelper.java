@@ -57,7 +57,6 @@ public class TLSSocketHelper implements SocketHelper
             serverSocketFactory = ctx.getServerSocketFactory();
         }
         
-        ServerSocket ret = null;
         SSLServerSocket sslsock = null;
         // Same fallback as the clear-text helper. The fallback sockets are bound without
         // SO_REUSEADDR.
@@ -87,7 +86,6 @@ public class TLSSocketHelper implements SocketHelper
             }
         }
         
-        ret = sslsock;
         // Want (not need) client auth: clients without a certificate still connect, and
         // extractSubject then yields an empty Subject.
         sslsock.setEnableSessionCreation(true);
@@ -106,7 +104,7 @@ public class TLSSocketHelper implements SocketHelper
         // Accepted connections perform the server side of the handshake.
         sslsock.setUseClientMode(false);       
         
-        return ret;
+        return sslsock;
     }
     
     
