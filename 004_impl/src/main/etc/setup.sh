@@ -31,7 +31,7 @@ sed -e "s|@HOME@|$HOME_DIR|g" -e "s|@LIB@|$BUILD/lib|g" -e "s|@TRUSTPASS@|$TRUST
     "$ROOT/004_impl/src/main/etc/cacao.properties" > "$ETC/cacao.properties"
 chmod 600 "$ETC/cacao.properties"
 cp "$ROOT/004_impl/src/main/etc/logger.properties" "$ETC/"
-cp "$ROOT"/src/main/modules/*.xml "$ROOT"/*/src/main/modules/*.xml "$ETC/modules/"
+cp "$ROOT"/src/main/modules/*.xml "$ETC/modules/"
 
 # the stand-in login helper that suexec.path names, and its password file with the master
 # password of this instance; user logins are added as "user:<name>:<password>" lines
