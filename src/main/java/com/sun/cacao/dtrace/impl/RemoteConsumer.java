@@ -360,7 +360,7 @@ public class RemoteConsumer extends NotificationBroadcasterSupport implements Re
     }
 
     protected ExceptionHandler defineExceptionHandler() {
-        ExceptionHandler exceptionHandler = new ExceptionHandler() {
+        return new ExceptionHandler() {
 
             public void handleException(Throwable t) {
                 logger.logp(Level.INFO, LOG_CLASS, "handleException",
@@ -368,7 +368,6 @@ public class RemoteConsumer extends NotificationBroadcasterSupport implements Re
                 sendDTraceNotification(EXCEPTION_NOTIFICATION, t);
             }
         };
-        return exceptionHandler;
     }
 
     protected void cancelTTLTask() {

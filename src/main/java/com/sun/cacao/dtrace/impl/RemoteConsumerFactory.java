@@ -26,7 +26,7 @@ import javax.management.ObjectName;
  */
 public class RemoteConsumerFactory implements RemoteConsumerFactoryMBean {
 
-    private static Logger logger = Logger.getLogger("com.sun.cacao.dtrace");
+    private static Logger logger = Logger.getLogger(DTraceModule.DOMAIN);
 
     private static final String LOG_CLASS =
             RemoteConsumerFactory.class.getName();
