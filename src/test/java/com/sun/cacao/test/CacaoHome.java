@@ -38,7 +38,7 @@ public class CacaoHome {
         home = Files.createTempDirectory("cacao-home").toFile();
         etc = new File(home, "etc");
         String build = System.getProperty("cacao.build.dir", "target");
-        ProcessBuilder pb = new ProcessBuilder("sh", "004_impl/src/main/etc/setup.sh",
+        ProcessBuilder pb = new ProcessBuilder("sh", "src/main/etc/setup.sh",
                                                home.getPath());
         pb.environment().put("CACAO_BUILD", new File(build).getAbsolutePath());
         pb.inheritIO();

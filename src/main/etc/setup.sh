@@ -1,11 +1,11 @@
 #!/bin/sh
 # Sets up a home for the container daemon: settings, module descriptors, keystore, truststore
 # and master password file. Run from the project root after the build:
-#   sh 004_impl/src/main/etc/setup.sh <home>
+#   sh src/main/etc/setup.sh <home>
 # CACAO_BUILD names the build folder when it is not ./target.
 set -e
 HOME_DIR=$(mkdir -p "${1:?usage: setup.sh <home>}" && cd "$1" && pwd)
-ROOT=$(cd "$(dirname "$0")/../../../.." && pwd)
+ROOT=$(cd "$(dirname "$0")/../../.." && pwd)
 BUILD=${CACAO_BUILD:-$ROOT/target}
 CP="$BUILD/classes"
 ETC="$HOME_DIR/etc"
@@ -28,9 +28,9 @@ keytool -importcert -noprompt -alias cacao -file "$SEC/cacao.cert" -storetype JK
 umask 022
 
 sed -e "s|@HOME@|$HOME_DIR|g" -e "s|@LIB@|$BUILD/lib|g" -e "s|@TRUSTPASS@|$TRUST|g" \
-    "$ROOT/004_impl/src/main/etc/cacao.properties" > "$ETC/cacao.properties"
+    "$ROOT/src/main/etc/cacao.properties" > "$ETC/cacao.properties"
 chmod 600 "$ETC/cacao.properties"
-cp "$ROOT/004_impl/src/main/etc/logger.properties" "$ETC/"
+cp "$ROOT/src/main/etc/logger.properties" "$ETC/"
 cp "$ROOT"/src/main/modules/*.xml "$ETC/modules/"
 
 # the stand-in login helper that suexec.path names, and its password file with the master
