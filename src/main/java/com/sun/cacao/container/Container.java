@@ -8,15 +8,20 @@ import com.sun.cacao.agent.StandardNotificationEmitterMBean;
 import com.sun.cacao.agent.auth.AssertMechanism;
 import com.sun.cacao.agent.auth.UserPrincipal;
 import com.sun.cacao.agent.auth.AccessControl;
+import com.sun.cacao.agent.auth.AccessControlMBean;
 import com.sun.cacao.agent.JmxAgent;
 import com.sun.cacao.agent.trust.CacaoTrustStore;
+import com.sun.cacao.agent.trust.CacaoTrustStoreMBean;
 import com.sun.cacao.common.instrum.InstrumConfiguration;
 import com.sun.cacao.common.instrum.impl.InstrumStats;
 import com.sun.cacao.common.instrum.InstrumTimes;
 import com.sun.cacao.common.utils.impl.ContainerUtils;
 import com.sun.cacao.Cacao;
+import com.sun.cacao.CacaoMBean;
 import com.sun.cacao.ModuleLifecycleManager;
+import com.sun.cacao.ModuleLifecycleManagerMBean;
 import com.sun.cacao.ModuleManager;
+import com.sun.cacao.ModuleManagerMBean;
 import com.sun.cacao.logging.LoggingInit;
 
 import java.io.BufferedReader;
@@ -369,10 +374,10 @@ public class Container {
                         // Each MBean interface class is loaded once and cached in its static
                         // field. All four unregistrations share one try block, so the first
                         // failure skips the remaining ones.
-                        mbs.unregisterMBean(factory.getObjectName(cacaoMBeanClass==null?(cacaoMBeanClass=classForName("com.sun.cacao.CacaoMBean")):cacaoMBeanClass,(String)null));
-                        mbs.unregisterMBean(factory.getObjectName(accessControlMBeanClass==null?(accessControlMBeanClass=classForName("com.sun.cacao.agent.auth.AccessControlMBean")):accessControlMBeanClass,(String)null));
-                        mbs.unregisterMBean(factory.getObjectName(moduleLifecycleManagerMBeanClass==null?(moduleLifecycleManagerMBeanClass=classForName("com.sun.cacao.ModuleLifecycleManagerMBean")):moduleLifecycleManagerMBeanClass,(String)null));
-                        mbs.unregisterMBean(factory.getObjectName(cacaoTrustStoreMBeanClass==null?(cacaoTrustStoreMBeanClass=classForName("com.sun.cacao.agent.trust.CacaoTrustStoreMBean")):cacaoTrustStoreMBeanClass,(String)null));
+                        mbs.unregisterMBean(factory.getObjectName(CacaoMBean.class,null));
+                        mbs.unregisterMBean(factory.getObjectName(AccessControlMBean.class,null));
+                        mbs.unregisterMBean(factory.getObjectName(ModuleLifecycleManagerMBean.class,null));
+                        mbs.unregisterMBean(factory.getObjectName(CacaoTrustStoreMBean.class,null));
                     } catch (Exception e) {
                         logger.log(Level.WARNING, "Should never fail to unregister cacao's MBeans", e);
                     }
@@ -499,7 +504,7 @@ public class Container {
         // The JMX version is only logged, and a failure here does not stop startup.
         try {
             // log the version of JMX
-            ObjectName mbsdON = new ObjectName("JMImplementation:type=MBeanServerDelegate");
+            ObjectName mbsdON = new ObjectName(MBEAN_SRV_DELEGATE_ON);
             StringBuffer sb = new StringBuffer("JMX version ");
             sb.append( (String)mbs.getAttribute(mbsdON, "SpecificationVersion"));
             sb.append(" vendor ");
@@ -938,12 +943,8 @@ public class Container {
         } catch (PrivilegedActionException e) {
         }
 
-        ObjectName objName;
-
-        objName = getCacaoObjectNameFactory().getObjectName(moduleManagerMBeanClass==null?(moduleManagerMBeanClass=classForName("com.sun.cacao.ModuleManagerMBean")):moduleManagerMBeanClass,
+        return getCacaoObjectNameFactory().getObjectName(ModuleManagerMBean.class,
                                                             descriptor.getName());
-
-        return objName;
     }
 
     private static ObjectName unsynchronizedDeployModule(DeploymentDescriptor descriptor)
@@ -956,7 +957,7 @@ public class Container {
         ModuleInformation previous = null;
 
         try {
-            ObjectName objName =  getCacaoObjectNameFactory().getObjectName(moduleManagerMBeanClass==null?(moduleManagerMBeanClass=classForName("com.sun.cacao.ModuleManagerMBean")):moduleManagerMBeanClass,
+            ObjectName objName =  getCacaoObjectNameFactory().getObjectName(ModuleManagerMBean.class,
                                                                             descriptor.getName());
 
             // The ModuleInformation entry and the started entry are added before registration, so
@@ -966,7 +967,7 @@ public class Container {
 
             moduleMgr = new ModuleManager(descriptor, objName);
             started.add(descriptor);
-            mbs.registerMBean(new StandardNotificationEmitterMBean(moduleMgr, moduleManagerMBeanClass==null?(moduleManagerMBeanClass=classForName("com.sun.cacao.ModuleManagerMBean")):moduleManagerMBeanClass) {}, objName);
+            mbs.registerMBean(new StandardNotificationEmitterMBean(moduleMgr, ModuleManagerMBean.class) {}, objName);
             addModuleDependencies(descriptor);
             // Unlocked only after the MBean is registered and dependency references are recorded.
             moduleMgr.unlock();
@@ -1040,10 +1041,9 @@ public class Container {
             throw new RuntimeException( instanceName + " cannot be undeployed. ");
         }
         try {
-            ObjectName objName = getCacaoObjectNameFactory().getObjectName(moduleManagerMBeanClass==null?(moduleManagerMBeanClass=classForName("com.sun.cacao.ModuleManagerMBean")):moduleManagerMBeanClass,
+            ObjectName objName = getCacaoObjectNameFactory().getObjectName(ModuleManagerMBean.class,
                                                                            instanceName);
 
-            mbs = getMbs();
             // The ModuleManager is locked before its MBean is unregistered, which is the reverse
             // of the unlock done at the end of deployment.
             mbs.invoke(objName,"lock", null, null);
@@ -1226,8 +1226,7 @@ public class Container {
         Set sv = new HashSet();
         StringTokenizer strtk = new StringTokenizer( versionNames == null ? "" : versionNames, "," );
         while ( strtk.hasMoreTokens() ) {
-            String version = strtk.nextToken();
-            sv.add(version);
+            sv.add(strtk.nextToken());
         }
         return Collections.unmodifiableSet(sv);
     }
@@ -1241,12 +1240,12 @@ public class Container {
 
         try {
             ObjectNameFactoryInterface factory = getCacaoObjectNameFactory();
-            mbs.registerMBean(new StandardNotificationEmitterMBean(cacaoMBean, cacaoMBeanClass==null?(cacaoMBeanClass=classForName("com.sun.cacao.CacaoMBean")):cacaoMBeanClass) {}, factory.getObjectName(cacaoMBeanClass==null?(cacaoMBeanClass=classForName("com.sun.cacao.CacaoMBean")):cacaoMBeanClass,(String)null));
-            mbs.registerMBean(new StandardMBean(new AccessControl(), accessControlMBeanClass==null?(accessControlMBeanClass=classForName("com.sun.cacao.agent.auth.AccessControlMBean")):accessControlMBeanClass) {}, factory.getObjectName(accessControlMBeanClass==null?(accessControlMBeanClass=classForName("com.sun.cacao.agent.auth.AccessControlMBean")):accessControlMBeanClass,(String)null));
+            mbs.registerMBean(new StandardNotificationEmitterMBean(cacaoMBean, CacaoMBean.class) {}, factory.getObjectName(CacaoMBean.class,null));
+            mbs.registerMBean(new StandardMBean(new AccessControl(), AccessControlMBean.class) {}, factory.getObjectName(AccessControlMBean.class,null));
             mbs.registerMBean(new StandardMBean(new ModuleLifecycleManager(),
-                                                moduleLifecycleManagerMBeanClass==null?(moduleLifecycleManagerMBeanClass=classForName("com.sun.cacao.ModuleLifecycleManagerMBean")):moduleLifecycleManagerMBeanClass) {},
-                              factory.getObjectName(moduleLifecycleManagerMBeanClass==null?(moduleLifecycleManagerMBeanClass=classForName("com.sun.cacao.ModuleLifecycleManagerMBean")):moduleLifecycleManagerMBeanClass,(String)null));
-            mbs.registerMBean(new StandardMBean(new CacaoTrustStore(), cacaoTrustStoreMBeanClass==null?(cacaoTrustStoreMBeanClass=classForName("com.sun.cacao.agent.trust.CacaoTrustStoreMBean")):cacaoTrustStoreMBeanClass) {}, factory.getObjectName(cacaoTrustStoreMBeanClass==null?(cacaoTrustStoreMBeanClass=classForName("com.sun.cacao.agent.trust.CacaoTrustStoreMBean")):cacaoTrustStoreMBeanClass,(String)null));
+                                                ModuleLifecycleManagerMBean.class) {},
+                              factory.getObjectName(ModuleLifecycleManagerMBean.class,null));
+            mbs.registerMBean(new StandardMBean(new CacaoTrustStore(), CacaoTrustStoreMBean.class) {}, factory.getObjectName(CacaoTrustStoreMBean.class,null));
         } catch (Exception e) {
             logger.log(Level.WARNING, "Cannot register container mbean", e);
         }
@@ -1308,22 +1307,5 @@ public class Container {
             }
         }
         return containerProcessUid;
-    }
-
-    /*
-     * Cached MBean interface classes, loaded on first use.
-     */
-    static Class cacaoMBeanClass, accessControlMBeanClass, moduleLifecycleManagerMBeanClass, cacaoTrustStoreMBeanClass, moduleManagerMBeanClass;
-    
-    /**
-     * A missing class becomes NoClassDefFoundError, which is an Error, so the catch (Exception)
-     * blocks around its callers do not intercept it.
-     */
-    static Class classForName(String className) {
-	try {
-		return Class.forName(className);
-	} catch (ClassNotFoundException notFound) {
-		throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(notFound);
-    	}
     }
 }
